@@ -1,0 +1,809 @@
+package main;
+
+public final class Opponent extends Actor
+{
+  /**
+   * All level tables are indexed by level and hold three entries, so level must stay within 0..2.
+   * The two-row tables are indexed first by whether game mode is 2.
+   */
+  private static final int[] startDelays = {5000, 10000, 12500};
+  private static final int[] speedPrimary = {10240, 11468, 12288};
+  private static final int[] speedSecondary = {10240, 11468, 12288};
+  private static final int[] speedCurve = {21299, 9011, 9011};
+  private static final int[] speedFlat = {9011, 9011, 9011};
+  private static final int[] speedAlt = {11468, 11468, 11468};
+  private static final int[] speedStep = {9011, 9011, 9011};
+  private static final int[] speedDive = {24576, 24576, 24576};
+  private static final int[] speedRise = {9011, 11059, 13107};
+  
+  private static final int[][] thresholdsA = {{15, 30, 40}, {20, 20, 20}};
+  private static final int[][] thresholdsB = {{15, 30, 40}, {15, 30, 40}};
+  private static final int[][] thresholdsC = {{15, 20, 25}, {15, 20, 25}};
+  private static final int[][][] thresholds3 = {{{35, 20, 5}, {15, 30, 20}, {10, 30, 30}}, {{50, 20, 5}, {50, 30, 20}, {50, 30, 30}}};
+  private static final int[][] bonusA = {{20, 30, 50}, {50, 50, 50}};
+  private static final int[][] thresholdsFive = {{70, 70, 70}, {70, 70, 70}};
+  private int offsetX;
+  private int offsetY;
+  private boolean flagged;
+  private int turnCount;
+  private int phase;
+  /**
+   * This table holds only two entries, so resetSpeed accepts level 0 or 1 only.
+   */
+  private static final int[] lapLimits = {20000, 20000};
+  
+  private static final int[][] rewardNear = {{800, 800, 800}, {800, 800, 800}};
+  private static final int[][] rewardFar = {{1500, 1500, 1500}, {1500, 1500, 1500}};
+  private static final int[][] rewardFrontal = {{1000, 1000, 1000}, {1000, 1000, 1000}};
+  private static final int[][] rewardBack = {{1800, 1800, 1800}, {1800, 1800, 1800}};
+  private static final int[][] rewardFinal = {{2300, 2300, 2300}, {2300, 2300, 2300}};
+
+  public Opponent(Sprite sprite, int i, int j, int k, int l, int i1, int j1)
+  {
+    super(9, i, j, k, l, i1, j1);
+    // Values are 16.16-style fixed point: 4096 is one unit and 65536 is sixteen.
+    flags |= 0x8201;
+    camera = new Camera(0, sprite);
+    imageLoader = new ImageLoader(position, new MotionState(65536, 32768, 131072));
+    waitTime = 0;
+    actionCounter = 0;
+    homePosition = new MotionState(position.x, position.y, position.z);
+    comboCount = 0;
+    // The starting health comes from a per-level table, and the gauge is rescaled from it whenever
+    // health is reset.
+    health = startDelays[level];
+    maxHealth = health;
+    healthGauge = GameUtil.scaleValue(health);
+    phase = 0;
+  }
+  
+  public final void resetSpeed()
+  {
+    health = lapLimits[level];
+    maxHealth = health;
+    healthGauge = GameUtil.scaleValue(health);
+  }
+
+  public final void setState(int i)
+  {
+    Actor actor = GameUtil.getPlayer();
+    state = i;
+    resetState();
+    flagged = false;
+    velocity.set(0, 0, velocity.z);
+    // States 0, 1, 2 and any unlisted state only clear velocity and the flag before the refresh.
+    switch (i) { case 0:
+    case 1:
+    case 2:
+    default:
+      break;
+    case 3:
+      velocity.set(0, 0, velocity.z);
+      deltaX = getSpeedX();
+      deltaY = getSpeedY();
+      setAnimation(1);
+      break;
+    case 4:
+      setAnimation(0);
+      break;
+    case 5:
+      setDamageAnimation(15);
+      break;
+    case 7:
+      Actor.prepareStun(this);
+      setAnimation(0);
+      break;
+    case 8:
+      Actor.prepareKnockBack(this);
+      setAnimation(0);
+      break;
+    case 9:
+      Actor.prepareKnockDown(this);
+      setAnimation(0);
+      break;
+    case 10:
+      Actor.prepareDown(this);
+      setAnimation(0);
+      break;
+    case 11:
+      Actor.prepareGetUp(this);
+      setAnimation(0);
+      break;
+    case 12:
+      setDamageAnimation(7);
+      break;
+    case 13:
+      setDamageAnimation(8);
+      break;
+    case 14:
+      effectTimer = 32;
+      setDamageAnimation(13);
+      break;
+    case 15:
+      // A type-2 knock starts a knockout and returns early. Both branches of this case refresh and
+      // skip the shared refresh at the end.
+      if (knockType == 2)
+      {
+        beginKnockout();
+        setAnimation(9);
+        refresh();
+        return;
+      }
+      setDamageAnimation(5);
+      refresh();
+      return;
+    case 16:
+      setDamageAnimation(16);
+      break;
+    case 17:
+      setDamageAnimation(11);
+      break;
+    case 18:
+      beginLaunch();
+      setAnimation(10);
+      break;
+    case 19:
+      setDamageAnimation(12);
+      break;
+    case 20:
+      setDamageAnimation(6);
+      break;
+    case 22:
+      setDamageAnimation(21);
+      break;
+    case 23:
+      waitTime = (0xF + GameUtil.random(15));
+      setAnimation(1);
+      break;
+    case 24:
+      facing = directionTo(actor);
+      deltaX = getSpeedX();
+      deltaY = getSpeedY();
+      // Random vertical offset above or below the player
+      int offset = 5 + GameUtil.random(45) << 12;
+      int sign = GameUtil.random(2) == 0 ? 1 : -1;
+      target.y = (actor.position.y + offset * sign);
+      alignToTarget();
+      setAnimation(0);
+      break;
+    case 25:
+      deltaX = getSpeedX();
+      deltaY = getSpeedY();
+      target.y = (actor.position.y + 122880 * (this.position.y < actor.position.y ? -1 : 1));
+      alignToTarget();
+      setAnimation(0);
+      break;
+    case 26:
+      offsetX = (actor.position.x + 204800 * (directionTo(actor) == 0 ? -1 : 1));
+      offsetY = (actor.position.y + (25 - GameUtil.random(50) << 12));
+      setAnimation(0);
+      break;
+    case 27:
+      target.x = actor.position.x + 245760 * (directionTo(actor) == 0 ? -1 : 1);
+      target.y = GameUtil.random(2) == 0 ? actor.position.y + 20480 : actor.position.y - 20480;
+      if ((actionCounter & 3) == 0)
+        facing = directionTo(actor);
+      deltaX = getSpeedX();
+      deltaY = getSpeedY();
+      setAnimation(0);
+      break;
+    case 28:
+      turnCount = 0;
+      if (directionTo(actor) == 0) {
+        facing = 1;
+        target.x = actor.position.x - 614400;
+        deltaX = -getSpeedX();
+      } else {
+        facing = 0;
+        target.x = actor.position.x + 614400;
+        deltaX = getSpeedX();
+      }
+      target.y = actor.position.y;
+      // The vertical step is picked so that the vertical gap closes over the same number of frames
+      // as the horizontal one. Frames are dx / deltaX, and deltaY is dy divided by that. The long
+      // maths with << 12 keeps precision and avoids overflow. The division fails when the
+      // horizontal distance is smaller than one step, because the frame count becomes 0.
+      deltaY = ((int)(((long)actor.position.y - position.y << 12) / Math.abs(((long)actor.position.x - position.x << 12) / deltaX)));
+      // The vertical step is capped at the state's vertical speed, and its sign is kept.
+      if (getSpeedY() < Math.abs(deltaY))
+        deltaY = getSpeedY() * (deltaY < 0 ? -1 : 1);
+      setAnimation(19);
+      break;
+    case 29:
+      facing = directionTo(actor);
+      velocity.x = deltaX;
+      // The dash becomes velocity, and each step then adds a tenth of it in the opposite
+      // direction. Over ten frames that brakes the opponent to about a stop.
+      deltaX =  -deltaX / 10;
+      velocity.y = deltaY;
+      deltaY =  -deltaY / 10;
+      poseFrame = 6;
+      setAnimation(3);
+      break;
+    case 30:
+      turnCount += 1;
+      facing = directionTo(actor);
+      deltaX = getSpeedX() * (facing == 0 ? 1 : -1);
+      target.y = actor.position.y;
+      deltaY = ((int)(((long)actor.position.y - position.y << 12) / Math.abs(((long)actor.position.x - position.x << 12) / deltaX)));
+      if (getSpeedY() < Math.abs(deltaY))
+        deltaY = getSpeedY() * (deltaY < 0 ? -1 : 1);
+      setAnimation(19);
+      break;
+    case 31:
+      deltaX = getSpeedX() * (directionTo(actor) == 0 ? 1 : -1);
+      setAnimation(19);
+      break;
+    case 32:
+      poseFrame = 23;
+      setAnimation(2);
+      break;
+    case 33:
+      if (directionTo(actor) == 0) {
+        facing = 0;
+        target.x = actor.position.x + 204800;
+      } else {
+        facing = 1;
+        target.x = actor.position.x - 204800;
+      }
+      deltaX = getSpeedX();
+      target.y = actor.position.y;
+      deltaY = getSpeedY();
+      setAnimation(19);
+      break;
+    case 34:
+      facing = directionTo(actor);
+      velocity.x = deltaX;
+      deltaX =  -deltaX / 10;
+      velocity.y = deltaY;
+      deltaY =  -deltaY / 10;
+      poseFrame = 6;
+      setAnimation(3);
+      break;
+    case 35:
+      deltaX = getSpeedX();
+      deltaY = getSpeedY();
+      setAnimation(0);
+      break;
+    case 36:
+      deltaX = getSpeedX();
+      deltaY = getSpeedY();
+      setAnimation(0);
+      break;
+    case 37:
+      facing = directionTo(actor);
+      attackLevel = 2;
+      setAnimation(2);
+      break;
+    case 38:
+      facing = directionTo(actor);
+      attackLevel = 2;
+      setAnimation(20);
+      break;
+    case 39:
+      attackLevel = 2;
+      setAnimation(20);
+      break;
+    case 40:
+    case 41:
+      attackLevel = 1;
+      setAnimation(4);
+      break;
+    case 42:
+      attackLevel = 2;
+      setAnimation(3);
+      break;
+    case 43:
+      // A grab without a target falls back to idle at once.
+      if (grabbed == null) {
+        setState(3);
+        break;
+      }
+      startGrab(true, 122880);
+      setAnimation(17);
+      break;
+    case 44:
+      // The throw hits the held actor, with the reward of state 44, when the state is entered.
+      grabbed.receiveAttack(this, pushX, 7, facing, getReward());
+      attackLevel = 6;
+      setAnimation(18);
+      break; }
+    refresh();
+  }
+
+  public final void updateState()
+  {
+    Actor actor = GameUtil.getPlayer();
+    int i = 0;
+    int j = 0;
+    if (actor == null) {
+      if (!isActive())
+        idleTimer = 10;
+    } else {
+      i = distanceX(actor);
+      j = distanceY(actor);
+    }
+    touched = false;
+    // While grabbing or throwing, physics is skipped, so the held pose is not disturbed. Losing
+    // the grabbed actor drops to idle with a 4-frame wait.
+    if (43 <= state && state <= 44) {
+      if (grabbed == null) {
+        setState(3);
+        idleTimer = 4;
+      }
+    } else {
+      updatePhysics();
+    }if (state != 3 && idleTimer > 0)
+      setState(3);
+    Actor.updateCommon(this);
+    // States 6 to 22 are damage reactions handled elsewhere. The AI below runs only outside them.
+    if (5 < state && state <= 22)
+    {
+      updateDamageState(state, hitParam);
+    } else {
+      int k = j;
+      int l = i;
+      Actor actor1 = actor;
+      Opponent opponent = this;
+      // One roll from 0 to 99 is shared by every threshold check this frame. The later checks in
+      // state 23 use cumulative thresholds so the choices exclude each other.
+      int i1 = GameUtil.random(100);
+      switch (opponent.state)
+      {
+      default:
+        break;
+      case 0:
+        opponent.setState(3);
+        opponent.pushX = 0;
+        opponent.pushY = 0;
+        if (opponent.idleTimer > 0)
+          opponent.idleTimer -= 1;
+        else if (actor1 != null)
+          opponent.setState(24);
+        else
+          opponent.idleTimer = 10;
+        break;
+      case 3:
+        opponent.pushX = 0;
+        opponent.pushY = 0;
+        if (opponent.idleTimer > 0)
+          opponent.idleTimer -= 1;
+        else if (actor1 != null)
+          opponent.setState(24);
+        else
+          opponent.idleTimer = 10;
+        break;
+      case 4:
+        opponent.pushX = 0;
+        opponent.pushY = 0;
+        break;
+      case 5:
+        if (opponent.animationDone)
+        {
+          if (327680 < l && 61440 < k && opponent.getThreshold(0) > i1)
+            opponent.setState(37);
+          else
+            opponent.setState(3);
+        }
+        break;
+      case 23:
+        if (opponent.waitTime < opponent.stateTime)
+          if (opponent.getThreshold(0) > i1)
+            opponent.setState(35);
+          else if (opponent.getThreshold(1) > i1)
+            opponent.setState(36);
+          else if (opponent.getThreshold(2) > i1)
+            opponent.setState(28);
+          else if (163840 > l && 20480 <= k && l <= 204800)
+            opponent.setState(26);
+          else
+            opponent.setState(24);
+        break;
+      // States 24 and onward read actor1 without a null check and depend on a player being
+      // present.
+      case 24:
+        opponent.target.x = (actor1.position.x + 163840 * (opponent.directionTo(actor1) == 0 ? -1 : 1));
+        Actor.moveTowardTarget(opponent);
+        if (327680 > l && 40960 > k && opponent.getThreshold(0) > i1)
+        {
+          opponent.setState(37);
+        } else {
+          if ((450560 < l) && (40960 >= k) && (opponent.getThreshold(1) > i1)) {
+            opponent.setState(31);
+          } else {
+            if ((163840 > l) && (20480 <= k) && (l <= 204800)) {
+              opponent.setState(26);
+            } else {
+              // While approaching, the opponent re-rolls its plan every 24 frames by pausing in
+              // state 23.
+              if (opponent.stateTime % 24 == 0)
+                opponent.setState(23);
+            }
+          }
+        }
+        break;
+      case 26:
+        opponent.target.x = (actor1.position.x + opponent.offsetX);
+        opponent.target.y = (actor1.position.y + opponent.offsetY);
+        Actor.moveTowardTarget(opponent);
+        if (32 < opponent.stateTime)
+          opponent.setState(23);
+        break;
+      case 27:
+        Actor.moveTowardTarget(opponent);
+        if (32 < opponent.stateTime) {
+          opponent.setState(23);
+        } else if (opponent.reachedTarget(0, 0)) {
+          // Early arrival keeps the remaining frames until frame 32 as an idle wait.
+          opponent.idleTimer = (32 - opponent.stateTime);
+        }
+        break;
+      case 28:
+      case 33:
+        opponent.position.x = (opponent.position.x + opponent.deltaX);
+        opponent.position.y = (opponent.position.y + opponent.deltaY);
+        if (opponent.reachedTarget(40960, 409600))
+          opponent.setState(++opponent.state);
+        opponent.trailMode = 3;
+        break;
+      case 29:
+      case 34:
+        opponent.velocity.x = (opponent.velocity.x + opponent.deltaX);
+        opponent.velocity.y = (opponent.velocity.y + opponent.deltaY);
+        opponent.spawnEffect(0, 0, 0);
+        opponent.poseFrame = 6;
+        if (10 < opponent.stateTime)
+          opponent.setState(opponent.state == 29 ? 3 > opponent.turnCount ? 30 : 32 : 37);
+        opponent.trailMode = 2;
+        break;
+      case 30:
+        opponent.position.x = (opponent.position.x + opponent.deltaX);
+        opponent.position.y = (opponent.position.y + opponent.deltaY);
+        if (opponent.facing == opponent.directionTo(actor1) && 286720 > l && 40960 > k)
+          opponent.setState(38);
+        else if (opponent.facing != opponent.directionTo(actor1) && 204800 < l)
+          opponent.setState(29);
+        else
+          opponent.trailMode = 7;
+        break;
+      case 31:
+        opponent.position.x = (opponent.position.x + opponent.deltaX);
+        opponent.spawnEffect(0, 0, 0);
+        if (286720 > l && 40960 > k)
+          opponent.setState(39);
+        else
+          opponent.trailMode = 7;
+        break;
+      case 32:
+        opponent.poseFrame = 23;
+        if (30 < opponent.stateTime)
+          opponent.setState(3);
+        break;
+      case 35:
+        if (opponent.directionTo(actor1) == 0)
+          opponent.target.x = (actor1.position.x - 204800);
+        else
+          opponent.target.x = (actor1.position.x + 204800);
+        opponent.target.y = actor1.position.y;
+        Actor.moveTowardTarget(opponent);
+        if (opponent.reachedTarget(20480, 40960))
+          opponent.setState(40);
+        else
+          opponent.trailMode = 7;
+        break;
+      case 36:
+        if (opponent.directionTo(actor1) == 0)
+          opponent.target.x = (actor1.position.x - 122880);
+        else
+          opponent.target.x = (actor1.position.x + 122880);
+        opponent.target.y = actor1.position.y;
+        Actor.moveTowardTarget(opponent);
+        if (opponent.reachedTarget(4096, 20480))
+        {
+          Actor actor2 = opponent.findGrabTarget(131072, 20480);
+          if (actor2 != null) {
+            opponent.grabbed = actor2;
+            opponent.setState(43);
+          } else {
+            opponent.idleTimer = 10;
+            opponent.setState(3);
+          }
+        }
+        else {
+          opponent.trailMode = 7;
+        }
+        break;
+      case 37:
+        // The lunge pushes the opponent toward the player on frame 7 and stops it on frame 15.
+        // From frame 16 on, three effects spawn every frame.
+        if (7 == opponent.stateTime)
+          if (opponent.position.x < actor1.position.x)
+            opponent.velocity.x = opponent.getSpeedX();
+          else
+            opponent.velocity.x = (-opponent.getSpeedX());
+        if (15 == opponent.stateTime) {
+          opponent.velocity.x = 0;
+          GameUtil.shakeScreen();
+        }
+        if (15 < opponent.stateTime)
+        {
+          opponent.spawnEffect(5 - GameUtil.random(10), 0, 0);
+          opponent.spawnEffect(25 - GameUtil.random(10), 0, 0);
+          opponent.spawnEffect(-15 - GameUtil.random(10), 0, 0);
+        }
+        if (opponent.animationDone)
+          opponent.setState(3);
+        break;
+      case 38:
+        if (opponent.animationDone)
+          opponent.setState(3);
+        break;
+      case 39:
+        if (opponent.animationDone)
+          opponent.setState(3);
+        break;
+      case 40:
+      case 41:
+        if (opponent.animationDone)
+          if (opponent.getThreshold(0) > i1)
+            opponent.setState(++opponent.state);
+          else
+            opponent.setState(3);
+        break;
+      case 42:
+        if (opponent.animationDone)
+          opponent.setState(3);
+        break;
+      case 43:
+        opponent.holdGrab(true, 122880);
+        if (opponent.stateTime > 8) {
+          // The victim is held hurt for 16 frames so the throw in state 44 connects.
+          opponent.grabbed.hurtTimer = 16;
+          opponent.setState(44);
+        }
+        break;
+      case 44:
+        if (opponent.animationDone) {
+          opponent.setState(3);
+        }
+      }
+    }
+    super.updateActor();
+    // Health milestones switch the track once each
+    if ((flags & 0x400) > 0)
+    {
+      i = GameUtil.stage == 7 ? 1 : 0;
+      if (phase == 0)
+      {
+        GameUtil.playTrack(i != 0 ? 2 : 4);
+        phase += 1;
+      } else if (phase == 1) {
+        if (health <= 20000)
+        {
+          GameUtil.playTrack(i != 0 ? 2 : 3);
+          phase += 1;
+        }
+      } else if (phase == 2 && health <= 10000) {
+        GameUtil.playTrack(i != 0 ? 2 : 7);
+        phase += 1;
+      }
+    }
+    refresh();
+  }
+
+  private int getReward()
+  {
+    // Mode 2 uses the second row of each reward table and adds 100 points on top.
+    int i = 2 == GameUtil.gameMode ? 1 : 0;
+    switch (state)
+    {
+    case 37:
+      return rewardFrontal[i][level] + (2 != GameUtil.gameMode ? 0 : 100);
+    case 38:
+    case 39:
+      return rewardBack[i][level] + (2 != GameUtil.gameMode ? 0 : 100);
+    case 40:
+    case 41:
+      return rewardNear[i][level] + (2 != GameUtil.gameMode ? 0 : 100);
+    case 42:
+      return rewardFar[i][level] + (2 != GameUtil.gameMode ? 0 : 100);
+    case 44:
+      return rewardFinal[i][level] + (2 != GameUtil.gameMode ? 0 : 100);
+    }
+    // Any state that is not an attack is worth a flat 1000.
+    return 1000;
+  }
+
+  public final void drawScore()
+  {
+    addScore(getReward(), 0);
+  }
+
+  public final void receiveAttack(Actor actor, int i, int j, int k, int l)
+  {
+    if ((i = computeHitState(actor, i, j, k, l)) > 0)
+      setState(i);
+  }
+
+  public final void checkNear()
+  {
+    if (isKnockedDown())
+    {
+      knockType = 2;
+      setState(15);
+    }
+  }
+
+  public final void onLose() { Object obj = null;
+    if (GameUtil.isDrawingDisabled())
+      return;
+    Renderer.draw(camera);
+  }
+
+  public final void onHit() {
+    handleHit();
+  }
+
+  public final boolean canBeHit() {
+    if ((hurtTimer > 0) || (invulnerable))
+      return false;
+    switch (state)
+    {
+    case 3:
+    case 4:
+    case 9:
+    case 10:
+    case 11:
+    case 22:
+    case 23:
+    case 24:
+    case 26:
+    case 27:
+    case 32:
+    case 35:
+    case 36:
+      break;
+    // A type-1 knock in state 15 can still be hit. Any other type falls through to false.
+    case 15:
+      if (knockType == 1)
+      {
+        break;
+      }
+    case 5:
+    case 6:
+    case 7:
+    case 8:
+    case 12:
+    case 13:
+    case 14:
+    case 16:
+    case 17:
+    case 18:
+    case 19:
+    case 20:
+    case 21:
+    case 25:
+    case 28:
+    case 29:
+    case 30:
+    case 31:
+    case 33:
+    case 34:
+    case 37:
+    case 38:
+    case 39:
+    case 40:
+    case 41:
+    case 42:
+    case 43:
+    case 44:
+    // Any state not listed above, including every attack and dash, cannot be hit.
+    default:
+      return false;
+    }
+    return true;
+  }
+
+  private int getSpeedX()
+  {
+    int i = 0;
+    switch (state)
+    {
+    case 28:
+    case 30:
+    case 31:
+      i = speedDive[level];
+      break;
+    case 24:
+    case 27:
+    case 35:
+    case 36:
+      i = speedPrimary[level];
+      break;
+    case 25:
+      i = speedCurve[level];
+      break;
+    case 33:
+    case 37:
+      i = speedAlt[level];
+    }
+
+    // 4096 is the fixed-point scale of 1.0
+    if (4096 != GameUtil.speedScale) {
+      i = (int)((long)i * GameUtil.speedScale >> 12);
+    }
+        return i;
+  }
+
+  private int getSpeedY()
+  {
+    int i = 0;
+    switch (state)
+    {
+    case 24:
+    case 27:
+    case 35:
+    case 36:
+      i = speedSecondary[level];
+      break;
+    case 28:
+    case 30:
+      i = speedRise[level];
+      break;
+    case 25:
+      i = speedFlat[level];
+      break;
+    case 33:
+      i = speedStep[level];
+    }
+
+    if (4096 != GameUtil.speedScale) {
+      i = (int)((long)i * GameUtil.speedScale >> 12);
+    }
+    return i;
+  }
+
+  private int getThreshold(int i)
+  {
+    int j = 0;
+    int k = 2 == GameUtil.gameMode ? 1 : 0;
+    switch (state)
+    {
+    case 24:
+      switch (i) {
+      case 0:
+        j = thresholdsA[k][level];
+        break;
+      case 1:
+        // In state 24, index 0 is the attack chance and index 1 the charge chance. Other indices
+        // give 0.
+        j = thresholdsC[k][level]; }
+      break;
+    case 23:
+      switch (i)
+      {
+      case 0:
+        j = thresholds3[k][level][0];
+        break;
+      case 1:
+        // The three choices are cumulative: attack, plus the bonus for the grab, plus a further
+        // band for the dash. At level 0 in mode 0 that is 35, 55 and 70.
+        j = thresholds3[k][level][0] + bonusA[k][level];
+        break;
+      case 2:
+        j = thresholds3[k][level][0] + bonusA[k][level] + thresholdsB[k][level];
+      }
+
+      break;
+    case 5:
+      j = thresholdsFive[k][level];
+      break;
+    case 40:
+    case 41:
+      // Combo states 40 and 41 use columns 0 and 1 of the state-23 table.
+      j = thresholds3[k][level][(state - 40)];
+    }
+
+    return j;
+  }
+}
