@@ -38,7 +38,7 @@ public final class GameScreen extends GameCanvas {
     private static long fpsTimer;
     private static int saveDelay;
     public static Image statusImage;
-    private static Image addImage;
+    static Image addImage;
     private static Image openingImage;
     private static Image titleImage;
     private static int[] softKeyLabels = new int[2];
@@ -101,6 +101,8 @@ public final class GameScreen extends GameCanvas {
     private static int menuView;
     private static int gameMode;
     public static boolean autoAdvance;
+    public static boolean fullRedraw;
+    public static boolean redrawPending;
     public static boolean showRanking;
     private static boolean resumeStageSelect;
     private static boolean resumeTutorial;
@@ -377,7 +379,7 @@ public final class GameScreen extends GameCanvas {
             offsetY = screenHeight / 2 - centerY;
             if (offsetX < 0) offsetX = 0;
             if (offsetY < 0) offsetY = 0;
-            GameState.init();
+            GameState.clearKeys();
             renderFrame();
             return;
         } catch (Exception error) {
@@ -447,7 +449,7 @@ public final class GameScreen extends GameCanvas {
             switch (state) {
                 // Boot state: initial save, menu creation, then the sound prompt (state 2).
                 case 0: {
-                    GameState.reset();
+                    GameState.clearKeys();
                     loadingVisible = false;
                     saveRecord();
                     if (menu == null) {
@@ -1011,7 +1013,7 @@ public final class GameScreen extends GameCanvas {
                         case 0: {
                             // Stage-select runs are not entered into the ranking.
                             if (!stageSelectMode) {
-                                addHighScore(scores[0], (byte) GameUtil.characterCode(playerTypes[0]), (byte) GameUtil.reachedStage, (byte) GameUtil.difficulty);
+                                addHighScore(scores[0], (byte) GameUtil.characterCode(playerTypes[0]), (byte) GameUtil.stage, (byte) GameUtil.difficulty);
                             }
                             SoundPlayer.play(11, false);
                             endTicks = 0;
@@ -1019,7 +1021,7 @@ public final class GameScreen extends GameCanvas {
                             break;
                         }
                         case 1: {
-                            if (!GameState.isDown(66913) && ++endTicks <= 50) {
+                            if (!GameState.isHeld(66913) && ++endTicks <= 50) {
                                 break;
                             }
                             endStep++;
@@ -1074,7 +1076,7 @@ public final class GameScreen extends GameCanvas {
                     else if (stage == 7) {
                         if(maxStage < 7) maxStage = 7;
                         clearCount++;
-                        addHighScore(scores[0], (byte) GameUtil.characterCode(playerTypes[0]), (byte) GameUtil.reachedStage, (byte) GameUtil.difficulty);
+                        addHighScore(scores[0], (byte) GameUtil.characterCode(playerTypes[0]), (byte) GameUtil.stage, (byte) GameUtil.difficulty);
                         saveRecord();
                         setState(4);
                     }
@@ -1421,7 +1423,7 @@ public final class GameScreen extends GameCanvas {
                 break;
             }
             case 2: {
-                MathUtil player;
+                Actor player;
                 int playerState;
                 if (!skip && (player = GameUtil.getPlayer()) != null && (playerState = player.state) != 3 && playerState != 4) {
                     GameUtil.gameplayMode = 2;
@@ -2160,7 +2162,7 @@ public final class GameScreen extends GameCanvas {
                 return;
             }
             case 4: {
-                MathUtil player = GameUtil.getPlayer();
+                Actor player = GameUtil.getPlayer();
                 String name = Strings.messages[16];
                 if (player != null) {
                     if (player.characterId == 1) name = Strings.messages[1];
@@ -2198,10 +2200,10 @@ public final class GameScreen extends GameCanvas {
      */
     private static void updateOutro() {
         GameUtil.gameplayMode = 2;
-        MathUtil player = GameUtil.players[0];
+        Actor player = GameUtil.players[0];
         for (int i = 0; i < GameUtil.actors.size(); i++) {
-            MathUtil actor;
-            if (((actor = (MathUtil) GameUtil.actors.elementAt(i)).flags & 0x700) != 0 && actor.hp > 0 && (actor.flags & 0x80000000) == 0) {
+            Actor actor;
+            if (((actor = (Actor) GameUtil.actors.elementAt(i)).flags & 0x700) != 0 && actor.health > 0 && (actor.flags & 0x80000000) == 0) {
                 actor.command = 16;
             }
         }
@@ -2253,8 +2255,8 @@ public final class GameScreen extends GameCanvas {
                 drawOutroPanel(null, centerX, centerY, 2);
                 if (GameState.isPressed(66913)) {
                     for (int i = 0; i < GameUtil.partyMembers.size(); i++) {
-                        MathUtil member;
-                        if ((member = (MathUtil) GameUtil.partyMembers.elementAt(i)) != null) {
+                        Actor member;
+                        if ((member = (Actor) GameUtil.partyMembers.elementAt(i)) != null) {
                             // Clears bit 27 of every party member before play resumes.
                             member.flags &= 0xf7ffffff;
                         }
@@ -2372,7 +2374,7 @@ public final class GameScreen extends GameCanvas {
             }
             case 4: {
                 tutorialTalking = false;
-                MathUtil npc;
+                Actor npc;
                 if((npc = GameUtil.getPlayer()) != null) {
                     tutorialTalking = false;
                     switch (tutorialLesson) {
@@ -2432,8 +2434,8 @@ public final class GameScreen extends GameCanvas {
             GameUtil.createPlayer();
         }
         // The player is topped up to keep them alive in the tutorial.
-        if (GameUtil.players[0].hp < 7500) {
-            GameUtil.players[0].hp = 10000;
+        if (GameUtil.players[0].health < 7500) {
+            GameUtil.players[0].health = 10000;
         }
         if(GameUtil.items.size() == 0 && tutorialLesson == 1) {
             // Post-increment: up to three items are spawned, and the counter keeps counting so
@@ -2443,9 +2445,9 @@ public final class GameScreen extends GameCanvas {
             }
         }
         else if(GameUtil.enemies.size() == 0 && tutorialLesson == 2) {
-            MathUtil npc = (MathUtil) GameUtil.spawn(10, 0xD8000, 0xC8000, 0xF0000, 0, 0, 0);
+            Actor npc = (Actor) GameUtil.spawn(10, 0xD8000, 0xC8000, 0xF0000, 0, 0, 0);
             npc.flags |= 0x1000000;
-            npc.hp = 2900;
+            npc.health = 2900;
         }
         else if(GameUtil.enemies.size() < 8 && tutorialLesson == 3) {
             GameUtil.players[0].flags &= ~0x400000;
@@ -2453,9 +2455,9 @@ public final class GameScreen extends GameCanvas {
             for (int n2 = 0; n2 < missing; ++n2) {
                 // Spawns the missing enemies within ±24 px of the player. (24 - r) << 12 converts
                 // pixels to the 12-bit fixed point.
-                MathUtil npc = (MathUtil) GameUtil.spawn(10, GameUtil.players[0].position.x + (24 - GameUtil.random(48) << 12), GameUtil.players[0].position.y + (24 - GameUtil.random(48) << 12), 0xF0000, 1, 0, 0);
+                Actor npc = (Actor) GameUtil.spawn(10, GameUtil.players[0].position.x + (24 - GameUtil.random(48) << 12), GameUtil.players[0].position.y + (24 - GameUtil.random(48) << 12), 0xF0000, 1, 0, 0);
                 npc.flags |= 0x800000;
-                npc.hp = 1000;
+                npc.health = 1000;
             }
         }
         GameUtil.scrollLimit = 4752;
@@ -2471,13 +2473,13 @@ public final class GameScreen extends GameCanvas {
      * jitters by a pixel.
      */
     private static void renderGame(Graphics g) {
-        RenderQueue.reset();
+        Renderer.beginFrame();
         if (GameUtil.stageMap != null) {
             GameUtil.stageMap.setView(GameUtil.cameraX, GameUtil.cameraY);
             GameUtil.stageMap.prepare();
         }
         for (int i = 0; i < GameUtil.actors.size(); ++i) {
-            ((MathUtil) GameUtil.actors.elementAt(i)).prepare();
+            ((Actor) GameUtil.actors.elementAt(i)).prepare();
         }
         for (int i = 0; i < GameUtil.effects.size(); ++i) {
             ((Effect) GameUtil.effects.elementAt(i)).prepare();
@@ -2486,7 +2488,7 @@ public final class GameScreen extends GameCanvas {
         setClipRect(g, 0, 0, viewWidth, viewHeight);
         g.setColor(packRgb(0, 0, 0));
         fillRect(g, 0, 0, viewWidth, viewWidth);
-        RenderQueue.drawAll(g);
+        Renderer.flush(g);
         if (!tutorialTalking) {
             if (tutorialLesson > 0 && tutorialLesson < 4) {
                 drawTextPanel(g, centerX, 20, 29, Strings.tutorialHints[tutorialLesson], true);
@@ -2597,6 +2599,11 @@ public final class GameScreen extends GameCanvas {
      */
     public static int packRgb(int r, int g, int b) {
         return ((r & 0xFF) << 16) + ((g & 0xFF) << 8) + (b & 0xFF);
+    }
+
+    /** Sets the font of the screen's text: 0 the small one, any other the large one. */
+    public static void setFontIndex(int i) {
+        screenGraphics.setFont(i == 0 ? fontSmall : fontLarge);
     }
 
     public static void setTransform(int n) {
@@ -2798,7 +2805,7 @@ public final class GameScreen extends GameCanvas {
     /**
      * All draw helpers take view coordinates and add the centring offset computed in startGame.
      */
-    private static void drawText(Graphics g, String str, int strX, int strY, int anchor) {
+    static void drawText(Graphics g, String str, int strX, int strY, int anchor) {
         g.drawString(str, strX + offsetX, strY + offsetY, anchor);
     }
 

@@ -517,9 +517,9 @@ public final class LevelPlayer {
 		switch (LevelPlayer.phase) {
 		case 0:
 			GameScreen.renderFrame();
-			GameUtil.initStage(one, 0, false, 0);
-			GameUtil.sceneX = 3031040;
-			GameUtil.sceneY = 491520;
+			GameUtil.startStage(one, 0, false, 0);
+			GameUtil.cameraX = 3031040;
+			GameUtil.cameraY = 491520;
 			LevelPlayer.phase++;
 			LevelPlayer.countdown = 0;
 			SoundPlayer.play(13, true);
@@ -707,7 +707,7 @@ public final class LevelPlayer {
 				break;
 			}
 			// Allow skipping once the sequence has run for a short while
-			if (++LevelPlayer.frameCounter > 32 && GameState.isKeyDown(262144))
+			if (++LevelPlayer.frameCounter > 32 && GameState.isHeld(262144))
 				LevelPlayer.phase = 2;
 			break;
 		case 2:
@@ -736,8 +736,8 @@ public final class LevelPlayer {
 		// exit countdown too.
 		for (int slot = 0; slot < 6; slot++) {
 			if (animators[slot] != null) {
-				animators[slot].place(MathUtil.project(states[slot].y, states[slot].z),
-						(GameScreen.halfWidth << 12) - (655360 - states[slot].x),
+				animators[slot].place(Actor.project(states[slot].y, states[slot].z),
+						(GameScreen.centerX << 12) - (655360 - states[slot].x),
 						states[slot].y - states[slot].z, frames[slot], frameTicks[slot],
 						flips[slot] == 0 ? 0 : 65536);
 				if (!finished[slot]) {
@@ -772,9 +772,9 @@ public final class LevelPlayer {
 
 	public static void render(Graphics graphics) {
 		Renderer.beginFrame();
-		if (GameUtil.scene != null) {
-			GameUtil.scene.setOffset(GameUtil.sceneX, GameUtil.sceneY);
-			GameUtil.scene.submit();
+		if (GameUtil.stageMap != null) {
+			GameUtil.stageMap.setView(GameUtil.cameraX, GameUtil.cameraY);
+			GameUtil.stageMap.prepare();
 		}
 		for (int slot = 0; slot < 6; slot++) {
 			if (LevelPlayer.animators[slot] != null)
@@ -790,7 +790,7 @@ public final class LevelPlayer {
 			for (int slot = 0; slot < 6; slot++) {
 				if (LevelPlayer.animators[slot] != null)
 					if (LevelPlayer.offsets[0] != 0)
-						GameUtil.drawIcon(graphics, GameUtil.screenWidth / 2 - (160 - LevelPlayer.offsets[slot]) + 30 >> 1, 10 + LevelPlayer.baseY[slot] >> 1, LevelPlayer.tileIds[slot], LevelPlayer.types[slot]);
+						GameUtil.drawIcon(graphics, GameScreen.viewWidth / 2 - (160 - LevelPlayer.offsets[slot]) + 30 >> 1, 10 + LevelPlayer.baseY[slot] >> 1, LevelPlayer.tileIds[slot], LevelPlayer.types[slot]);
 			}
 			graphics.setColor(GameScreen.packRgb(0, 0, 0));
 			// Black bands 15 pixels high cover the top and bottom edges, drawn over the sprites
@@ -801,7 +801,7 @@ public final class LevelPlayer {
 		case 2:
 		case 3:
 			// This image region is shown only while the exit countdown runs.
-			GameScreen.drawImageRegion(graphics, GameScreen.statusImage, GameScreen.halfWidth - 20, 60, 66, 169, 40, 11);
+			GameScreen.drawImageRegion(graphics, GameScreen.statusImage, GameScreen.centerX - 20, 60, 66, 169, 40, 11);
 			break;
 		}
 	}

@@ -134,7 +134,7 @@ public class Main extends MIDlet implements Runnable
         midlet = mainclass;
         frameCount = 0;
         slowTicks = 0;
-        GameState.init();
+        GameState.clearKeys();
         Display.getDisplay(mainclass).setCurrent(canvas);
         Thread thread = new Thread(mainclass);
         thread.start();

@@ -634,10 +634,10 @@ public final class Opponent extends Actor
     }
   }
 
-  public final void onLose() { Object obj = null;
+  public final void prepare() { Object obj = null;
     if (GameUtil.isDrawingDisabled())
       return;
-    Renderer.draw(camera);
+    Renderer.add(camera);
   }
 
   public final void onHit() {
