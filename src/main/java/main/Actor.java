@@ -373,7 +373,14 @@ abstract class Actor {
         if (trailMode > 0 && stateTime % trailMode == 0)
             spawnEffect(0, 0, 0);
         position.y = Math.max(GameUtil.GROUND_TOP, Math.min(GameUtil.GROUND_BOTTOM, position.y));
-        position.x = Math.max(0, Math.min(GameUtil.stageLength, position.x));
+        // A fighter stops at the stage's ends and at some way past the view's sides, and a move
+        // that runs into one ends.
+        int reach = GameScreen.viewWidth + 160 << 12;
+        int x = Math.max(Math.max(0, GameUtil.cameraX - reach), Math.min(Math.min(GameUtil.stageLength, GameUtil.cameraX + reach), position.x));
+        if (x != position.x) {
+            position.x = x;
+            idleTimer = 1;
+        }
         stateTime++;
         refresh();
         if (camera.isAnimationEnd()) {

@@ -28,9 +28,9 @@ public final class Opponent extends Actor
   private int turnCount;
   private int phase;
   /**
-   * This table holds only two entries, so resetSpeed accepts level 0 or 1 only.
+   * The boss health of each level.
    */
-  private static final int[] lapLimits = {20000, 20000};
+  private static final int[] lapLimits = {20000, 20000, 20000};
   
   private static final int[][] rewardNear = {{800, 800, 800}, {800, 800, 800}};
   private static final int[][] rewardFar = {{1500, 1500, 1500}, {1500, 1500, 1500}};
@@ -201,9 +201,9 @@ public final class Opponent extends Actor
       target.y = actor.position.y;
       // The vertical step is picked so that the vertical gap closes over the same number of frames
       // as the horizontal one. Frames are dx / deltaX, and deltaY is dy divided by that. The long
-      // maths with << 12 keeps precision and avoids overflow. The division fails when the
-      // horizontal distance is smaller than one step, because the frame count becomes 0.
-      deltaY = ((int)(((long)actor.position.y - position.y << 12) / Math.abs(((long)actor.position.x - position.x << 12) / deltaX)));
+      // maths with << 12 keeps precision and avoids overflow. A horizontal distance smaller than
+      // one step counts as one frame.
+      deltaY = ((int)(((long)actor.position.y - position.y << 12) / Math.max(1, Math.abs(((long)actor.position.x - position.x << 12) / deltaX))));
       // The vertical step is capped at the state's vertical speed, and its sign is kept.
       if (getSpeedY() < Math.abs(deltaY))
         deltaY = getSpeedY() * (deltaY < 0 ? -1 : 1);
@@ -225,7 +225,7 @@ public final class Opponent extends Actor
       facing = directionTo(actor);
       deltaX = getSpeedX() * (facing == 0 ? 1 : -1);
       target.y = actor.position.y;
-      deltaY = ((int)(((long)actor.position.y - position.y << 12) / Math.abs(((long)actor.position.x - position.x << 12) / deltaX)));
+      deltaY = ((int)(((long)actor.position.y - position.y << 12) / Math.max(1, Math.abs(((long)actor.position.x - position.x << 12) / deltaX))));
       if (getSpeedY() < Math.abs(deltaY))
         deltaY = getSpeedY() * (deltaY < 0 ? -1 : 1);
       setAnimation(19);
