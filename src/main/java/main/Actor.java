@@ -316,10 +316,13 @@ abstract class Actor {
 
     /**
      * A hit: takes the damage of its type, pushes away from the attacker and returns the reaction
-     * state. A player scores the reward of each hit on an enemy, and the enemy's own reward for
-     * the blow that takes its last health.
+     * state (0 for none). A player scores the reward of each hit on an enemy, and the enemy's own
+     * reward for the blow that takes its last health.
      */
     protected final int computeHitState(Actor attacker, int push, int hitType, int direction, int reward) {
+        // A knocked-out fighter takes no more hits.
+        if (knockType == 2)
+            return 0;
         health = Math.max(0, health - DAMAGE[hitType]);
         hurtTimer = 6;
         hitParam = 6 + hitType;

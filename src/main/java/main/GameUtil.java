@@ -249,6 +249,7 @@ final class GameUtil {
         if (boss) {
             Actor chief = spawn(10, cameraX + (260 << 12), 200 << 12, 0, difficulty, BOSS_SPRITES[stage], 0x400);
             chief.resetSpeed();
+            foe = chief;
             // The last boss comes in and speaks before the fight.
             if (stage == 7)
                 GameScreen.setState(16);
