@@ -324,6 +324,8 @@ abstract class Actor {
         if (knockType == 2)
             return 0;
         health = Math.max(0, health - DAMAGE[hitType]);
+        // A hit cuts short a wait, which would otherwise end the reaction at once.
+        idleTimer = 0;
         hurtTimer = 6;
         hitParam = 6 + hitType;
         facing = direction ^ 1;
@@ -376,13 +378,14 @@ abstract class Actor {
         if (trailMode > 0 && stateTime % trailMode == 0)
             spawnEffect(0, 0, 0);
         position.y = Math.max(GameUtil.GROUND_TOP, Math.min(GameUtil.GROUND_BOTTOM, position.y));
-        // A fighter stops at the stage's ends and at some way past the view's sides, and a move
-        // that runs into one ends.
+        // A fighter stops at the stage's ends and at some way past the view's sides, and a move of
+        // its own that runs into one ends.
         int reach = GameScreen.viewWidth + 160 << 12;
         int x = Math.max(Math.max(0, GameUtil.cameraX - reach), Math.min(Math.min(GameUtil.stageLength, GameUtil.cameraX + reach), position.x));
         if (x != position.x) {
             position.x = x;
-            idleTimer = 1;
+            if (!isActive())
+                idleTimer = 1;
         }
         stateTime++;
         refresh();

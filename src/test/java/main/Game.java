@@ -7,6 +7,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -36,6 +37,16 @@ final class Game {
         host.setDaemon(true);
         host.start();
         until(() -> Main.canvas != null && GameScreen.state == 2, 400);
+    }
+
+    /** Starts the game and, the first time, turns sound on and skips the credits. */
+    static void pastPrompt() {
+        start();
+        if (GameScreen.state == 2) {
+            tap(FIRE);
+            state(1, 5);
+            tap(RIGHT_SOFT);
+        }
     }
 
     /** Waits until the condition holds, at most the given number of frames; fails past them. */
@@ -68,11 +79,14 @@ final class Game {
         Main.canvas.keyReleased(keyCode);
     }
 
-    static void tap(int keyCode) {
-        press(keyCode);
-        frames(1);
-        release(keyCode);
-        frames(1);
+    /** Each key pressed between two frames and let go after one: it goes down once. */
+    static void tap(int... keyCodes) {
+        for (int keyCode : keyCodes) {
+            between(() -> press(keyCode));
+            frames(1);
+            release(keyCode);
+            frames(1);
+        }
     }
 
     static void hold(int keyCode, int n) {
@@ -93,6 +107,30 @@ final class Game {
             field.setAccessible(true);
             return field.get(null);
         } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Class owner, String name, Object value) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Reads the save record, or with data writes it first. */
+    static byte[] record(byte[] data) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("BareKunckle", false);
+            if (data != null)
+                store.setRecord(1, data, 0, data.length);
+            data = store.getRecord(1);
+            store.closeRecordStore();
+            return data;
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
