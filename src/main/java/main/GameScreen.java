@@ -141,8 +141,11 @@ public final class GameScreen extends GameCanvas {
         byte[] data = null;
         try {
             RecordStore store = RecordStore.openRecordStore("BareKunckle", false);
-            data = store.getRecord(1);
-            store.closeRecordStore();
+            try {
+                data = store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (RecordStoreNotFoundException notFound) {
             try {
                 RecordStore store = RecordStore.openRecordStore("BareKunckle", true);
@@ -199,8 +202,11 @@ public final class GameScreen extends GameCanvas {
             if(oRecordData != null) {
                 try {
                     RecordStore oStore = RecordStore.openRecordStore("BareKunckle", false);
-                    oStore.setRecord(1, oRecordData, 0, oRecordData.length);
-                    oStore.closeRecordStore();
+                    try {
+                        oStore.setRecord(1, oRecordData, 0, oRecordData.length);
+                    } finally {
+                        oStore.closeRecordStore();
+                    }
                 } catch (Exception oError) {
                     oError.printStackTrace();
                 }
@@ -426,11 +432,11 @@ public final class GameScreen extends GameCanvas {
             return;
         }
         if (resumePending) {
+            resumePending = false;
             SoundPlayer.resume();
             GameState.clearKeys();
             if(state >= 13 && state <= 19)
                 GameUtil.onResume();
-            resumePending = false;
         }
         renderFrame();
         try {
@@ -2654,14 +2660,14 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Touch areas 20 px high at the bottom corners act as the left and right soft keys. The right
-     * area is fixed at x 210..240.
+     * Touch areas 30 px wide and 20 px high at the bottom corners act as the left and right soft
+     * keys.
      */
     public final void pointerPressed(int x, int y) {
         if (x > 0 && x < 30 && y < screenHeight && y > screenHeight - 20) {
             GameState.press(131072);
         }
-        if (x < 240 && x > 210 && y < screenHeight && y > screenHeight - 20) {
+        if (x < screenWidth && x > screenWidth - 30 && y < screenHeight && y > screenHeight - 20) {
             GameState.press(262144);
         }
     }

@@ -174,8 +174,8 @@ public final class Opponent extends Actor
       setAnimation(0);
       break;
     case 26:
-      offsetX = (actor.position.x + 204800 * (directionTo(actor) == 0 ? -1 : 1));
-      offsetY = (actor.position.y + (25 - GameUtil.random(50) << 12));
+      offsetX = 204800 * (directionTo(actor) == 0 ? -1 : 1);
+      offsetY = 25 - GameUtil.random(50) << 12;
       setAnimation(0);
       break;
     case 27:

@@ -34,13 +34,13 @@ class SpriteRecord {
 	}
 
 	public final void setX(int value) {
-		this.extraBits &= 0xFFFF0000;
-		this.extraBits |= value;
+		this.coords &= 0xFFFF0000;
+		this.coords |= value & 0xFFFF;
 	}
 
 	public final void setY(int value) {
-		this.extraBits &= 65535;
-		this.extraBits |= value << 16;
+		this.coords &= 65535;
+		this.coords |= value << 16;
 	}
 
 	/**

@@ -55,6 +55,22 @@ public class OpponentTest {
     }
 
     @Test
+    public void sidestepHeadsBesideThePlayerOnItsOwnSide() {
+        StageRun.play();
+        Opponent o = StageRun.standalone(30, 0, 0);
+        int[] offset = new int[2];
+        Game.between(() -> {
+            Player p = GameUtil.getPlayer();
+            o.setState(26);
+            o.updateState();
+            offset[0] = o.target.x - p.position.x;
+            offset[1] = o.target.y - p.position.y;
+        });
+        assertEquals(50 << 12, offset[0]);
+        assertTrue(Math.abs(offset[1]) <= 25 << 12);
+    }
+
+    @Test
     public void approachStepFollowsTheSpeedScale() {
         StageRun.play();
         Opponent o = StageRun.standalone(0, 0, 0);

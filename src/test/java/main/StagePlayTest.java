@@ -68,4 +68,16 @@ public class StagePlayTest {
         Game.hold(56, 4);
         assertEquals(GameUtil.GROUND_BOTTOM, p.position.y);
     }
+
+    @Test
+    public void aSpritePieceMovedReadsBackItsNewPlace() {
+        SpriteRecord r = new SpriteRecord(null);
+        r.setY(7);
+        r.setX(-3);
+        assertEquals(-3, r.getX());
+        assertEquals(7, r.getY());
+        r.setY(-2);
+        assertEquals(-3, r.getX());
+        assertEquals(-2, r.getY());
+    }
 }
