@@ -33,18 +33,18 @@ abstract class Actor {
     public MotionState target = new MotionState();
     public MotionState homePosition;
     protected Camera camera;
-    protected ImageLoader imageLoader;
+    protected ImageLoader bodyBox;
     protected int waitTime;
     protected int actionCounter;
     protected int comboCount;
     protected int deltaX;
     protected int deltaY;
-    protected int effectTimer;
+    protected int stunTimer;
     /** 1: a fall that can still be hit; 2: a knock-out. */
     protected int knockType;
     protected int facing;
     /** The animation of the effects this fighter spawns. */
-    protected int poseFrame;
+    protected int effectAnimation;
     /** The hit type of the move under way; 0 when it is no attack. */
     protected int attackLevel;
     protected boolean attackAround;
@@ -52,10 +52,10 @@ abstract class Actor {
     protected int pushX;
     protected int pushY;
     protected int idleTimer;
-    protected int hitParam;
+    protected int reactionFrames;
     protected int stateTime;
     /** Frames between trail effects; 0 leaves none. */
-    protected int trailMode;
+    protected int trailInterval;
     protected int hurtTimer;
     protected boolean touched;
     protected boolean animationDone;
@@ -78,13 +78,13 @@ abstract class Actor {
 
     public abstract boolean canBeHit();
 
-    public abstract void checkNear();
+    public abstract void checkKnockout();
 
     public abstract void onHit();
 
-    public abstract void drawScore();
+    public abstract void awardScore();
 
-    public abstract void resetSpeed();
+    public abstract void resetHealth();
 
     public abstract void prepare();
 
@@ -108,8 +108,8 @@ abstract class Actor {
         attackLevel = 0;
         attackAround = false;
         attackLanded = false;
-        trailMode = 0;
-        poseFrame = 0;
+        trailInterval = 0;
+        effectAnimation = 0;
         invulnerable = false;
         actionCounter++;
     }
@@ -128,12 +128,12 @@ abstract class Actor {
 
     protected static void prepareStun(Actor a) {
         a.velocity.set(0, 0, 0);
-        a.hitParam = 24;
+        a.reactionFrames = 24;
     }
 
     protected static void prepareKnockBack(Actor a) {
         a.velocity.set(a.velocity.x, 0, 0);
-        a.hitParam = 10;
+        a.reactionFrames = 10;
     }
 
     protected static void prepareKnockDown(Actor a) {
@@ -200,7 +200,7 @@ abstract class Actor {
     }
 
     /** True for a fighter caught in a damage reaction, which has to run its course. */
-    protected final boolean isActive() {
+    protected final boolean isInDamageReaction() {
         return 5 < state && state <= 22;
     }
 
@@ -238,7 +238,7 @@ abstract class Actor {
     }
 
     protected final void spawnEffect(int x, int y, int z) {
-        GameUtil.effects.addElement(new Effect(position.x + ((facing == 0 ? x : -x) << 12), position.y + (y << 12), position.z + (z << 12), poseFrame));
+        GameUtil.effects.addElement(new Effect(position.x + ((facing == 0 ? x : -x) << 12), position.y + (y << 12), position.z + (z << 12), effectAnimation));
     }
 
     protected final void updatePhysics() {
@@ -258,8 +258,8 @@ abstract class Actor {
     protected static void updateCommon(Actor a) {
         if (a.hurtTimer > 0)
             a.hurtTimer--;
-        if (a.effectTimer > 0)
-            a.effectTimer--;
+        if (a.stunTimer > 0)
+            a.stunTimer--;
         if (a.timer > 0)
             a.timer--;
         // Command 16 makes a fighter stand for a frame; it is given again every frame it holds.
@@ -269,7 +269,7 @@ abstract class Actor {
             if (a.state != 4)
                 a.setState(4);
         }
-        a.checkNear();
+        a.checkKnockout();
     }
 
     /**
@@ -298,7 +298,7 @@ abstract class Actor {
                 setState(5);
             break;
         case 14:
-            if (effectTimer == 0)
+            if (stunTimer == 0)
                 setState(3);
             break;
         case 17:
@@ -327,7 +327,7 @@ abstract class Actor {
         // A hit cuts short a wait, which would otherwise end the reaction at once.
         idleTimer = 0;
         hurtTimer = 6;
-        hitParam = 6 + hitType;
+        reactionFrames = 6 + hitType;
         facing = direction ^ 1;
         velocity.set(direction == 0 ? push : -push, 0, 0);
         attacker.onHit();
@@ -335,7 +335,7 @@ abstract class Actor {
             GameUtil.foe = this;
             addScore(reward, 0);
             if (health == 0)
-                drawScore();
+                awardScore();
         }
         if (position.z > 0) {
             knockType = 1;
@@ -345,7 +345,7 @@ abstract class Actor {
         if (hitType == 7)
             velocity.set(velocity.x * 2, 0, 16384);
         else if (hitType == 3)
-            effectTimer = 32;
+            stunTimer = 32;
         return HIT_STATES[hitType];
     }
 
@@ -363,7 +363,7 @@ abstract class Actor {
         Vector foes = foes();
         for (int i = 0; i < foes.size(); i++) {
             Actor a = (Actor) foes.elementAt(i);
-            if (!a.isGone() && a.canBeHit() && (imageLoader.overlaps(a.imageLoader, REACH, facing) || attackAround && imageLoader.overlaps(a.imageLoader, REACH, facing ^ 1))) {
+            if (!a.isGone() && a.canBeHit() && (bodyBox.overlaps(a.bodyBox, REACH, facing) || attackAround && bodyBox.overlaps(a.bodyBox, REACH, facing ^ 1))) {
                 a.receiveAttack(this, 8192, attackLevel, a.position.x < position.x ? 1 : 0, attackLevel * 100);
                 hit = true;
             }
@@ -375,7 +375,7 @@ abstract class Actor {
     protected final void updateActor() {
         if (attackLevel > 0 && !attackLanded && animFrame > 0)
             attackLanded = strike();
-        if (trailMode > 0 && stateTime % trailMode == 0)
+        if (trailInterval > 0 && stateTime % trailInterval == 0)
             spawnEffect(0, 0, 0);
         position.y = Math.max(GameUtil.GROUND_TOP, Math.min(GameUtil.GROUND_BOTTOM, position.y));
         // A fighter stops at the stage's ends and at some way past the view's sides, and a move of
@@ -384,7 +384,7 @@ abstract class Actor {
         int x = Math.max(Math.max(0, GameUtil.cameraX - reach), Math.min(Math.min(GameUtil.stageLength, GameUtil.cameraX + reach), position.x));
         if (x != position.x) {
             position.x = x;
-            if (!isActive())
+            if (!isInDamageReaction())
                 idleTimer = 1;
         }
         stateTime++;

@@ -114,7 +114,7 @@ final class GameUtil {
     }
 
     /** The length of a health gauge, in pixels. */
-    public static int scaleValue(int value) {
+    public static int gaugeLength(int value) {
         return value / 200;
     }
 
@@ -248,7 +248,7 @@ final class GameUtil {
         }
         if (boss) {
             Actor chief = spawn(10, cameraX + (260 << 12), 200 << 12, 0, difficulty, BOSS_SPRITES[stage], 0x400);
-            chief.resetSpeed();
+            chief.resetHealth();
             foe = chief;
             // The last boss comes in and speaks before the fight.
             if (stage == 7)
@@ -358,7 +358,7 @@ final class GameUtil {
     private static void bringBack(Player player) {
         player.flags &= ~0x80000000;
         player.knockType = 0;
-        player.resetSpeed();
+        player.resetHealth();
         player.timer = 48;
         player.velocity.set(0, 0, 0);
         player.position.z = 240 << 12;

@@ -44,7 +44,7 @@ public final class Opponent extends Actor
     // Values are 16.16-style fixed point: 4096 is one unit and 65536 is sixteen.
     flags |= 0x8201;
     camera = new Camera(0, sprite);
-    imageLoader = new ImageLoader(position, new MotionState(65536, 32768, 131072));
+    bodyBox = new ImageLoader(position, new MotionState(65536, 32768, 131072));
     waitTime = 0;
     actionCounter = 0;
     homePosition = new MotionState(position.x, position.y, position.z);
@@ -53,15 +53,15 @@ public final class Opponent extends Actor
     // health is reset.
     health = startDelays[level];
     maxHealth = health;
-    healthGauge = GameUtil.scaleValue(health);
+    healthGauge = GameUtil.gaugeLength(health);
     phase = 0;
   }
   
-  public final void resetSpeed()
+  public final void resetHealth()
   {
     health = lapLimits[level];
     maxHealth = health;
-    healthGauge = GameUtil.scaleValue(health);
+    healthGauge = GameUtil.gaugeLength(health);
   }
 
   public final void setState(int i)
@@ -116,7 +116,7 @@ public final class Opponent extends Actor
       setDamageAnimation(8);
       break;
     case 14:
-      effectTimer = 32;
+      stunTimer = 32;
       setDamageAnimation(13);
       break;
     case 15:
@@ -217,7 +217,7 @@ public final class Opponent extends Actor
       deltaX =  -deltaX / 10;
       velocity.y = deltaY;
       deltaY =  -deltaY / 10;
-      poseFrame = 6;
+      effectAnimation = 6;
       setAnimation(3);
       break;
     case 30:
@@ -235,7 +235,7 @@ public final class Opponent extends Actor
       setAnimation(19);
       break;
     case 32:
-      poseFrame = 23;
+      effectAnimation = 23;
       setAnimation(2);
       break;
     case 33:
@@ -257,7 +257,7 @@ public final class Opponent extends Actor
       deltaX =  -deltaX / 10;
       velocity.y = deltaY;
       deltaY =  -deltaY / 10;
-      poseFrame = 6;
+      effectAnimation = 6;
       setAnimation(3);
       break;
     case 35:
@@ -317,7 +317,7 @@ public final class Opponent extends Actor
     int i = 0;
     int j = 0;
     if (actor == null) {
-      if (!isActive())
+      if (!isInDamageReaction())
         idleTimer = 10;
     } else {
       i = distanceX(actor);
@@ -339,7 +339,7 @@ public final class Opponent extends Actor
     // States 6 to 22 are damage reactions handled elsewhere. The AI below runs only outside them.
     if (5 < state && state <= 22)
     {
-      updateDamageState(state, hitParam);
+      updateDamageState(state, reactionFrames);
     } else {
       int k = j;
       int l = i;
@@ -444,17 +444,17 @@ public final class Opponent extends Actor
         opponent.position.y = (opponent.position.y + opponent.deltaY);
         if (opponent.reachedTarget(40960, 409600))
           opponent.setState(++opponent.state);
-        opponent.trailMode = 3;
+        opponent.trailInterval = 3;
         break;
       case 29:
       case 34:
         opponent.velocity.x = (opponent.velocity.x + opponent.deltaX);
         opponent.velocity.y = (opponent.velocity.y + opponent.deltaY);
         opponent.spawnEffect(0, 0, 0);
-        opponent.poseFrame = 6;
+        opponent.effectAnimation = 6;
         if (10 < opponent.stateTime)
           opponent.setState(opponent.state == 29 ? 3 > opponent.turnCount ? 30 : 32 : 37);
-        opponent.trailMode = 2;
+        opponent.trailInterval = 2;
         break;
       case 30:
         opponent.position.x = (opponent.position.x + opponent.deltaX);
@@ -464,7 +464,7 @@ public final class Opponent extends Actor
         else if (opponent.facing != opponent.directionTo(actor1) && 204800 < l)
           opponent.setState(29);
         else
-          opponent.trailMode = 7;
+          opponent.trailInterval = 7;
         break;
       case 31:
         opponent.position.x = (opponent.position.x + opponent.deltaX);
@@ -472,10 +472,10 @@ public final class Opponent extends Actor
         if (286720 > l && 40960 > k)
           opponent.setState(39);
         else
-          opponent.trailMode = 7;
+          opponent.trailInterval = 7;
         break;
       case 32:
-        opponent.poseFrame = 23;
+        opponent.effectAnimation = 23;
         if (30 < opponent.stateTime)
           opponent.setState(3);
         break;
@@ -489,7 +489,7 @@ public final class Opponent extends Actor
         if (opponent.reachedTarget(20480, 40960))
           opponent.setState(40);
         else
-          opponent.trailMode = 7;
+          opponent.trailInterval = 7;
         break;
       case 36:
         if (opponent.directionTo(actor1) == 0)
@@ -510,7 +510,7 @@ public final class Opponent extends Actor
           }
         }
         else {
-          opponent.trailMode = 7;
+          opponent.trailInterval = 7;
         }
         break;
       case 37:
@@ -614,7 +614,7 @@ public final class Opponent extends Actor
     return 1000;
   }
 
-  public final void drawScore()
+  public final void awardScore()
   {
     addScore(getReward(), 0);
   }
@@ -625,7 +625,7 @@ public final class Opponent extends Actor
       setState(i);
   }
 
-  public final void checkNear()
+  public final void checkKnockout()
   {
     if (isKnockedDown())
     {

@@ -18,16 +18,16 @@ final class Player extends Actor {
     public Player(Sprite sprite, int x, int y, int z, int characterId) {
         super(1, x, y, z, 0, characterId, 0);
         camera = new Camera(0, sprite);
-        imageLoader = new ImageLoader(position, new MotionState(65536, 49152, 131072));
-        resetSpeed();
+        bodyBox = new ImageLoader(position, new MotionState(65536, 49152, 131072));
+        resetHealth();
         setState(3);
     }
 
     /** Full health, as at the start and on coming back. */
-    public final void resetSpeed() {
+    public final void resetHealth() {
         health = 10000;
         maxHealth = health;
-        healthGauge = GameUtil.scaleValue(health);
+        healthGauge = GameUtil.gaugeLength(health);
     }
 
     public final void setState(int i) {
@@ -104,7 +104,7 @@ final class Player extends Actor {
             updatePhysics();
         updateCommon(this);
         if (5 < state && state <= 22) {
-            updateDamageState(state, hitParam);
+            updateDamageState(state, reactionFrames);
         } else if (state == 24 || state == 25) {
             if (position.z == 0 && stateTime > 1) {
                 velocity.set(0, 0, 0);
@@ -196,7 +196,7 @@ final class Player extends Actor {
         }
     }
 
-    public final void checkNear() {
+    public final void checkKnockout() {
         if (isKnockedDown()) {
             knockType = 2;
             setState(15);
@@ -208,7 +208,7 @@ final class Player extends Actor {
     }
 
     /** Knocking out a player is worth nothing: only the player keeps a score. */
-    public final void drawScore() {
+    public final void awardScore() {
     }
 
     /** Blinks while the grace after coming back lasts. */

@@ -82,7 +82,7 @@ public class BossTest {
                 if (i % 4 == 0) {
                     GameUtil.stage = i == 0 ? 1 : 7;
                     boss = StageRun.standalone(150, 20, 0x400);
-                    boss.resetSpeed();
+                    boss.resetHealth();
                 }
                 boss.health = healths[i % 4];
                 boss.updateState();
