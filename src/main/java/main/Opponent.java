@@ -6,42 +6,42 @@ public final class Opponent extends Actor
    * All level tables are indexed by level and hold three entries, so level must stay within 0..2.
    * The two-row tables are indexed first by whether game mode is 2.
    */
-  private static final int[] startDelays = {5000, 10000, 12500};
-  private static final int[] speedPrimary = {10240, 11468, 12288};
-  private static final int[] speedSecondary = {10240, 11468, 12288};
-  private static final int[] speedCurve = {21299, 9011, 9011};
-  private static final int[] speedFlat = {9011, 9011, 9011};
-  private static final int[] speedAlt = {11468, 11468, 11468};
-  private static final int[] speedStep = {9011, 9011, 9011};
-  private static final int[] speedDive = {24576, 24576, 24576};
-  private static final int[] speedRise = {9011, 11059, 13107};
+  private static final int[] startHealth = {5000, 10000, 12500};
+  private static final int[] approachSpeedX = {10240, 11468, 12288};
+  private static final int[] approachSpeedY = {10240, 11468, 12288};
+  private static final int[] evadeSpeedX = {21299, 9011, 9011};
+  private static final int[] evadeSpeedY = {9011, 9011, 9011};
+  private static final int[] lungeSpeedX = {11468, 11468, 11468};
+  private static final int[] lungeSpeedY = {9011, 9011, 9011};
+  private static final int[] dashSpeedX = {24576, 24576, 24576};
+  private static final int[] dashSpeedY = {9011, 11059, 13107};
   
-  private static final int[][] thresholdsA = {{15, 30, 40}, {20, 20, 20}};
-  private static final int[][] thresholdsB = {{15, 30, 40}, {15, 30, 40}};
-  private static final int[][] thresholdsC = {{15, 20, 25}, {15, 20, 25}};
-  private static final int[][][] thresholds3 = {{{35, 20, 5}, {15, 30, 20}, {10, 30, 30}}, {{50, 20, 5}, {50, 30, 20}, {50, 30, 30}}};
-  private static final int[][] bonusA = {{20, 30, 50}, {50, 50, 50}};
-  private static final int[][] thresholdsFive = {{70, 70, 70}, {70, 70, 70}};
+  private static final int[][] lungeChance = {{15, 30, 40}, {20, 20, 20}};
+  private static final int[][] dashChance = {{15, 30, 40}, {15, 30, 40}};
+  private static final int[][] chargeChance = {{15, 20, 25}, {15, 20, 25}};
+  private static final int[][][] comboChances = {{{35, 20, 5}, {15, 30, 20}, {10, 30, 30}}, {{50, 20, 5}, {50, 30, 20}, {50, 30, 30}}};
+  private static final int[][] grabChance = {{20, 30, 50}, {50, 50, 50}};
+  private static final int[][] counterChance = {{70, 70, 70}, {70, 70, 70}};
   private int offsetX;
   private int offsetY;
   private boolean flagged;
-  private int turnCount;
-  private int phase;
+  private int dashCount;
+  private int musicStep;
   /**
    * The boss health of each level.
    */
-  private static final int[] lapLimits = {20000, 20000, 20000};
+  private static final int[] bossHealth = {20000, 20000, 20000};
   
-  private static final int[][] rewardNear = {{800, 800, 800}, {800, 800, 800}};
-  private static final int[][] rewardFar = {{1500, 1500, 1500}, {1500, 1500, 1500}};
-  private static final int[][] rewardFrontal = {{1000, 1000, 1000}, {1000, 1000, 1000}};
-  private static final int[][] rewardBack = {{1800, 1800, 1800}, {1800, 1800, 1800}};
-  private static final int[][] rewardFinal = {{2300, 2300, 2300}, {2300, 2300, 2300}};
+  private static final int[][] rewardCombo = {{800, 800, 800}, {800, 800, 800}};
+  private static final int[][] rewardComboFinish = {{1500, 1500, 1500}, {1500, 1500, 1500}};
+  private static final int[][] rewardLunge = {{1000, 1000, 1000}, {1000, 1000, 1000}};
+  private static final int[][] rewardRunningAttack = {{1800, 1800, 1800}, {1800, 1800, 1800}};
+  private static final int[][] rewardThrow = {{2300, 2300, 2300}, {2300, 2300, 2300}};
 
-  public Opponent(Sprite sprite, int i, int j, int k, int l, int i1, int j1)
+  public Opponent(Sprite sprite, int x, int y, int z, int level, int characterId, int extraFlags)
   {
-    super(9, i, j, k, l, i1, j1);
-    // Values are 16.16-style fixed point: 4096 is one unit and 65536 is sixteen.
+    super(9, x, y, z, level, characterId, extraFlags);
+    // Sizes are 12-bit fixed point: 4096 is one unit and 65536 is sixteen.
     flags |= 0x8201;
     camera = new Camera(0, sprite);
     bodyBox = new ImageLoader(position, new MotionState(65536, 32768, 131072));
@@ -51,28 +51,28 @@ public final class Opponent extends Actor
     comboCount = 0;
     // The starting health comes from a per-level table, and the gauge is rescaled from it whenever
     // health is reset.
-    health = startDelays[level];
+    health = startHealth[level];
     maxHealth = health;
     healthGauge = GameUtil.gaugeLength(health);
-    phase = 0;
+    musicStep = 0;
   }
   
   public final void resetHealth()
   {
-    health = lapLimits[level];
+    health = bossHealth[level];
     maxHealth = health;
     healthGauge = GameUtil.gaugeLength(health);
   }
 
-  public final void setState(int i)
+  public final void setState(int newState)
   {
     Actor actor = GameUtil.getPlayer();
-    state = i;
+    state = newState;
     resetState();
     flagged = false;
     velocity.set(0, 0, velocity.z);
     // States 0, 1, 2 and any unlisted state only clear velocity and the flag before the refresh.
-    switch (i) { case 0:
+    switch (newState) { case 0:
     case 1:
     case 2:
     default:
@@ -188,7 +188,7 @@ public final class Opponent extends Actor
       setAnimation(0);
       break;
     case 28:
-      turnCount = 0;
+      dashCount = 0;
       if (directionTo(actor) == 0) {
         facing = 1;
         target.x = actor.position.x - 614400;
@@ -221,7 +221,7 @@ public final class Opponent extends Actor
       setAnimation(3);
       break;
     case 30:
-      turnCount += 1;
+      dashCount += 1;
       facing = directionTo(actor);
       deltaX = getSpeedX() * (facing == 0 ? 1 : -1);
       target.y = actor.position.y;
@@ -314,14 +314,14 @@ public final class Opponent extends Actor
   public final void updateState()
   {
     Actor actor = GameUtil.getPlayer();
-    int i = 0;
-    int j = 0;
+    int distX = 0;
+    int distY = 0;
     if (actor == null) {
       if (!isInDamageReaction())
         idleTimer = 10;
     } else {
-      i = distanceX(actor);
-      j = distanceY(actor);
+      distX = distanceX(actor);
+      distY = distanceY(actor);
     }
     touched = false;
     // While grabbing or throwing, physics is skipped, so the held pose is not disturbed. Losing
@@ -341,230 +341,226 @@ public final class Opponent extends Actor
     {
       updateDamageState(state, reactionFrames);
     } else {
-      int k = j;
-      int l = i;
-      Actor actor1 = actor;
-      Opponent opponent = this;
       // One roll from 0 to 99 is shared by every threshold check this frame. The later checks in
       // state 23 use cumulative thresholds so the choices exclude each other.
-      int i1 = GameUtil.random(100);
-      switch (opponent.state)
+      int roll = GameUtil.random(100);
+      switch (state)
       {
       default:
         break;
       case 0:
-        opponent.setState(3);
-        opponent.pushX = 0;
-        opponent.pushY = 0;
-        if (opponent.idleTimer > 0)
-          opponent.idleTimer -= 1;
-        else if (actor1 != null)
-          opponent.setState(24);
+        setState(3);
+        pushX = 0;
+        pushY = 0;
+        if (idleTimer > 0)
+          idleTimer -= 1;
+        else if (actor != null)
+          setState(24);
         else
-          opponent.idleTimer = 10;
+          idleTimer = 10;
         break;
       case 3:
-        opponent.pushX = 0;
-        opponent.pushY = 0;
-        if (opponent.idleTimer > 0)
-          opponent.idleTimer -= 1;
-        else if (actor1 != null)
-          opponent.setState(24);
+        pushX = 0;
+        pushY = 0;
+        if (idleTimer > 0)
+          idleTimer -= 1;
+        else if (actor != null)
+          setState(24);
         else
-          opponent.idleTimer = 10;
+          idleTimer = 10;
         break;
       case 4:
-        opponent.pushX = 0;
-        opponent.pushY = 0;
+        pushX = 0;
+        pushY = 0;
         break;
       case 5:
-        if (opponent.animationDone)
+        if (animationDone)
         {
-          if (327680 < l && 61440 < k && opponent.getThreshold(0) > i1)
-            opponent.setState(37);
+          if (327680 < distX && 61440 < distY && getThreshold(0) > roll)
+            setState(37);
           else
-            opponent.setState(3);
+            setState(3);
         }
         break;
       case 23:
-        if (opponent.waitTime < opponent.stateTime)
-          if (opponent.getThreshold(0) > i1)
-            opponent.setState(35);
-          else if (opponent.getThreshold(1) > i1)
-            opponent.setState(36);
-          else if (opponent.getThreshold(2) > i1)
-            opponent.setState(28);
-          else if (163840 > l && 20480 <= k && l <= 204800)
-            opponent.setState(26);
+        if (waitTime < stateTime)
+          if (getThreshold(0) > roll)
+            setState(35);
+          else if (getThreshold(1) > roll)
+            setState(36);
+          else if (getThreshold(2) > roll)
+            setState(28);
+          else if (163840 > distX && 20480 <= distY && distX <= 204800)
+            setState(26);
           else
-            opponent.setState(24);
+            setState(24);
         break;
-      // States 24 and onward read actor1 without a null check and depend on a player being
+      // States 24 and onward read actor without a null check and depend on a player being
       // present.
       case 24:
-        opponent.target.x = (actor1.position.x + 163840 * (opponent.directionTo(actor1) == 0 ? -1 : 1));
-        Actor.moveTowardTarget(opponent);
-        if (327680 > l && 40960 > k && opponent.getThreshold(0) > i1)
+        target.x = (actor.position.x + 163840 * (directionTo(actor) == 0 ? -1 : 1));
+        Actor.moveTowardTarget(this);
+        if (327680 > distX && 40960 > distY && getThreshold(0) > roll)
         {
-          opponent.setState(37);
+          setState(37);
         } else {
-          if ((450560 < l) && (40960 >= k) && (opponent.getThreshold(1) > i1)) {
-            opponent.setState(31);
+          if ((450560 < distX) && (40960 >= distY) && (getThreshold(1) > roll)) {
+            setState(31);
           } else {
-            if ((163840 > l) && (20480 <= k) && (l <= 204800)) {
-              opponent.setState(26);
+            if ((163840 > distX) && (20480 <= distY) && (distX <= 204800)) {
+              setState(26);
             } else {
               // While approaching, the opponent re-rolls its plan every 24 frames by pausing in
               // state 23.
-              if (opponent.stateTime % 24 == 0)
-                opponent.setState(23);
+              if (stateTime % 24 == 0)
+                setState(23);
             }
           }
         }
         break;
       case 26:
-        opponent.target.x = (actor1.position.x + opponent.offsetX);
-        opponent.target.y = (actor1.position.y + opponent.offsetY);
-        Actor.moveTowardTarget(opponent);
-        if (32 < opponent.stateTime)
-          opponent.setState(23);
+        target.x = (actor.position.x + offsetX);
+        target.y = (actor.position.y + offsetY);
+        Actor.moveTowardTarget(this);
+        if (32 < stateTime)
+          setState(23);
         break;
       case 27:
-        Actor.moveTowardTarget(opponent);
-        if (32 < opponent.stateTime) {
-          opponent.setState(23);
-        } else if (opponent.reachedTarget(0, 0)) {
+        Actor.moveTowardTarget(this);
+        if (32 < stateTime) {
+          setState(23);
+        } else if (reachedTarget(0, 0)) {
           // Early arrival keeps the remaining frames until frame 32 as an idle wait.
-          opponent.idleTimer = (32 - opponent.stateTime);
+          idleTimer = (32 - stateTime);
         }
         break;
       case 28:
       case 33:
-        opponent.position.x = (opponent.position.x + opponent.deltaX);
-        opponent.position.y = (opponent.position.y + opponent.deltaY);
-        if (opponent.reachedTarget(40960, 409600))
-          opponent.setState(++opponent.state);
-        opponent.trailInterval = 3;
+        position.x = (position.x + deltaX);
+        position.y = (position.y + deltaY);
+        if (reachedTarget(40960, 409600))
+          setState(++state);
+        trailInterval = 3;
         break;
       case 29:
       case 34:
-        opponent.velocity.x = (opponent.velocity.x + opponent.deltaX);
-        opponent.velocity.y = (opponent.velocity.y + opponent.deltaY);
-        opponent.spawnEffect(0, 0, 0);
-        opponent.effectAnimation = 6;
-        if (10 < opponent.stateTime)
-          opponent.setState(opponent.state == 29 ? 3 > opponent.turnCount ? 30 : 32 : 37);
-        opponent.trailInterval = 2;
+        velocity.x = (velocity.x + deltaX);
+        velocity.y = (velocity.y + deltaY);
+        spawnEffect(0, 0, 0);
+        effectAnimation = 6;
+        if (10 < stateTime)
+          setState(state == 29 ? 3 > dashCount ? 30 : 32 : 37);
+        trailInterval = 2;
         break;
       case 30:
-        opponent.position.x = (opponent.position.x + opponent.deltaX);
-        opponent.position.y = (opponent.position.y + opponent.deltaY);
-        if (opponent.facing == opponent.directionTo(actor1) && 286720 > l && 40960 > k)
-          opponent.setState(38);
-        else if (opponent.facing != opponent.directionTo(actor1) && 204800 < l)
-          opponent.setState(29);
+        position.x = (position.x + deltaX);
+        position.y = (position.y + deltaY);
+        if (facing == directionTo(actor) && 286720 > distX && 40960 > distY)
+          setState(38);
+        else if (facing != directionTo(actor) && 204800 < distX)
+          setState(29);
         else
-          opponent.trailInterval = 7;
+          trailInterval = 7;
         break;
       case 31:
-        opponent.position.x = (opponent.position.x + opponent.deltaX);
-        opponent.spawnEffect(0, 0, 0);
-        if (286720 > l && 40960 > k)
-          opponent.setState(39);
+        position.x = (position.x + deltaX);
+        spawnEffect(0, 0, 0);
+        if (286720 > distX && 40960 > distY)
+          setState(39);
         else
-          opponent.trailInterval = 7;
+          trailInterval = 7;
         break;
       case 32:
-        opponent.effectAnimation = 23;
-        if (30 < opponent.stateTime)
-          opponent.setState(3);
+        effectAnimation = 23;
+        if (30 < stateTime)
+          setState(3);
         break;
       case 35:
-        if (opponent.directionTo(actor1) == 0)
-          opponent.target.x = (actor1.position.x - 204800);
+        if (directionTo(actor) == 0)
+          target.x = (actor.position.x - 204800);
         else
-          opponent.target.x = (actor1.position.x + 204800);
-        opponent.target.y = actor1.position.y;
-        Actor.moveTowardTarget(opponent);
-        if (opponent.reachedTarget(20480, 40960))
-          opponent.setState(40);
+          target.x = (actor.position.x + 204800);
+        target.y = actor.position.y;
+        Actor.moveTowardTarget(this);
+        if (reachedTarget(20480, 40960))
+          setState(40);
         else
-          opponent.trailInterval = 7;
+          trailInterval = 7;
         break;
       case 36:
-        if (opponent.directionTo(actor1) == 0)
-          opponent.target.x = (actor1.position.x - 122880);
+        if (directionTo(actor) == 0)
+          target.x = (actor.position.x - 122880);
         else
-          opponent.target.x = (actor1.position.x + 122880);
-        opponent.target.y = actor1.position.y;
-        Actor.moveTowardTarget(opponent);
-        if (opponent.reachedTarget(4096, 20480))
+          target.x = (actor.position.x + 122880);
+        target.y = actor.position.y;
+        Actor.moveTowardTarget(this);
+        if (reachedTarget(4096, 20480))
         {
-          Actor actor2 = opponent.findGrabTarget(131072, 20480);
-          if (actor2 != null) {
-            opponent.grabbed = actor2;
-            opponent.setState(43);
+          Actor victim = findGrabTarget(131072, 20480);
+          if (victim != null) {
+            grabbed = victim;
+            setState(43);
           } else {
-            opponent.idleTimer = 10;
-            opponent.setState(3);
+            idleTimer = 10;
+            setState(3);
           }
         }
         else {
-          opponent.trailInterval = 7;
+          trailInterval = 7;
         }
         break;
       case 37:
         // The lunge pushes the opponent toward the player on frame 7 and stops it on frame 15.
         // From frame 16 on, three effects spawn every frame.
-        if (7 == opponent.stateTime)
-          if (opponent.position.x < actor1.position.x)
-            opponent.velocity.x = opponent.getSpeedX();
+        if (7 == stateTime)
+          if (position.x < actor.position.x)
+            velocity.x = getSpeedX();
           else
-            opponent.velocity.x = (-opponent.getSpeedX());
-        if (15 == opponent.stateTime) {
-          opponent.velocity.x = 0;
+            velocity.x = (-getSpeedX());
+        if (15 == stateTime) {
+          velocity.x = 0;
           GameUtil.shakeScreen();
         }
-        if (15 < opponent.stateTime)
+        if (15 < stateTime)
         {
-          opponent.spawnEffect(5 - GameUtil.random(10), 0, 0);
-          opponent.spawnEffect(25 - GameUtil.random(10), 0, 0);
-          opponent.spawnEffect(-15 - GameUtil.random(10), 0, 0);
+          spawnEffect(5 - GameUtil.random(10), 0, 0);
+          spawnEffect(25 - GameUtil.random(10), 0, 0);
+          spawnEffect(-15 - GameUtil.random(10), 0, 0);
         }
-        if (opponent.animationDone)
-          opponent.setState(3);
+        if (animationDone)
+          setState(3);
         break;
       case 38:
-        if (opponent.animationDone)
-          opponent.setState(3);
+        if (animationDone)
+          setState(3);
         break;
       case 39:
-        if (opponent.animationDone)
-          opponent.setState(3);
+        if (animationDone)
+          setState(3);
         break;
       case 40:
       case 41:
-        if (opponent.animationDone)
-          if (opponent.getThreshold(0) > i1)
-            opponent.setState(++opponent.state);
+        if (animationDone)
+          if (getThreshold(0) > roll)
+            setState(++state);
           else
-            opponent.setState(3);
+            setState(3);
         break;
       case 42:
-        if (opponent.animationDone)
-          opponent.setState(3);
+        if (animationDone)
+          setState(3);
         break;
       case 43:
-        opponent.holdGrab(true, 122880);
-        if (opponent.stateTime > 8) {
+        holdGrab(true, 122880);
+        if (stateTime > 8) {
           // The victim is held hurt for 16 frames so the throw in state 44 connects.
-          opponent.grabbed.hurtTimer = 16;
-          opponent.setState(44);
+          grabbed.hurtTimer = 16;
+          setState(44);
         }
         break;
       case 44:
-        if (opponent.animationDone) {
-          opponent.setState(3);
+        if (animationDone) {
+          setState(3);
         }
       }
     }
@@ -572,20 +568,20 @@ public final class Opponent extends Actor
     // Health milestones switch the track once each
     if ((flags & 0x400) > 0)
     {
-      i = GameUtil.stage == 7 ? 1 : 0;
-      if (phase == 0)
+      boolean finalStage = GameUtil.stage == 7;
+      if (musicStep == 0)
       {
-        GameUtil.playTrack(i != 0 ? 2 : 4);
-        phase += 1;
-      } else if (phase == 1) {
+        GameUtil.playTrack(finalStage ? 2 : 4);
+        musicStep += 1;
+      } else if (musicStep == 1) {
         if (health <= 20000)
         {
-          GameUtil.playTrack(i != 0 ? 2 : 3);
-          phase += 1;
+          GameUtil.playTrack(finalStage ? 2 : 3);
+          musicStep += 1;
         }
-      } else if (phase == 2 && health <= 10000) {
-        GameUtil.playTrack(i != 0 ? 2 : 7);
-        phase += 1;
+      } else if (musicStep == 2 && health <= 10000) {
+        GameUtil.playTrack(finalStage ? 2 : 7);
+        musicStep += 1;
       }
     }
     refresh();
@@ -594,21 +590,21 @@ public final class Opponent extends Actor
   private int getReward()
   {
     // Mode 2 uses the second row of each reward table and adds 100 points on top.
-    int i = 2 == GameUtil.gameMode ? 1 : 0;
+    int row = 2 == GameUtil.gameMode ? 1 : 0;
     switch (state)
     {
     case 37:
-      return rewardFrontal[i][level] + (2 != GameUtil.gameMode ? 0 : 100);
+      return rewardLunge[row][level] + (2 != GameUtil.gameMode ? 0 : 100);
     case 38:
     case 39:
-      return rewardBack[i][level] + (2 != GameUtil.gameMode ? 0 : 100);
+      return rewardRunningAttack[row][level] + (2 != GameUtil.gameMode ? 0 : 100);
     case 40:
     case 41:
-      return rewardNear[i][level] + (2 != GameUtil.gameMode ? 0 : 100);
+      return rewardCombo[row][level] + (2 != GameUtil.gameMode ? 0 : 100);
     case 42:
-      return rewardFar[i][level] + (2 != GameUtil.gameMode ? 0 : 100);
+      return rewardComboFinish[row][level] + (2 != GameUtil.gameMode ? 0 : 100);
     case 44:
-      return rewardFinal[i][level] + (2 != GameUtil.gameMode ? 0 : 100);
+      return rewardThrow[row][level] + (2 != GameUtil.gameMode ? 0 : 100);
     }
     // Any state that is not an attack is worth a flat 1000.
     return 1000;
@@ -619,10 +615,11 @@ public final class Opponent extends Actor
     addScore(getReward(), 0);
   }
 
-  public final void receiveAttack(Actor actor, int i, int j, int k, int l)
+  public final void receiveAttack(Actor attacker, int push, int hitType, int direction, int reward)
   {
-    if ((i = computeHitState(actor, i, j, k, l)) > 0)
-      setState(i);
+    int hitState = computeHitState(attacker, push, hitType, direction, reward);
+    if (hitState > 0)
+      setState(hitState);
   }
 
   public final void checkKnockout()
@@ -634,7 +631,7 @@ public final class Opponent extends Actor
     }
   }
 
-  public final void prepare() { Object obj = null;
+  public final void prepare() {
     if (GameUtil.isDrawingDisabled())
       return;
     Renderer.add(camera);
@@ -706,104 +703,104 @@ public final class Opponent extends Actor
 
   private int getSpeedX()
   {
-    int i = 0;
+    int speed = 0;
     switch (state)
     {
     case 28:
     case 30:
     case 31:
-      i = speedDive[level];
+      speed = dashSpeedX[level];
       break;
     case 24:
     case 27:
     case 35:
     case 36:
-      i = speedPrimary[level];
+      speed = approachSpeedX[level];
       break;
     case 25:
-      i = speedCurve[level];
+      speed = evadeSpeedX[level];
       break;
     case 33:
     case 37:
-      i = speedAlt[level];
+      speed = lungeSpeedX[level];
     }
 
     // 4096 is the fixed-point scale of 1.0
     if (4096 != GameUtil.speedScale) {
-      i = (int)((long)i * GameUtil.speedScale >> 12);
+      speed = (int)((long)speed * GameUtil.speedScale >> 12);
     }
-        return i;
+        return speed;
   }
 
   private int getSpeedY()
   {
-    int i = 0;
+    int speed = 0;
     switch (state)
     {
     case 24:
     case 27:
     case 35:
     case 36:
-      i = speedSecondary[level];
+      speed = approachSpeedY[level];
       break;
     case 28:
     case 30:
-      i = speedRise[level];
+      speed = dashSpeedY[level];
       break;
     case 25:
-      i = speedFlat[level];
+      speed = evadeSpeedY[level];
       break;
     case 33:
-      i = speedStep[level];
+      speed = lungeSpeedY[level];
     }
 
     if (4096 != GameUtil.speedScale) {
-      i = (int)((long)i * GameUtil.speedScale >> 12);
+      speed = (int)((long)speed * GameUtil.speedScale >> 12);
     }
-    return i;
+    return speed;
   }
 
-  private int getThreshold(int i)
+  private int getThreshold(int index)
   {
-    int j = 0;
-    int k = 2 == GameUtil.gameMode ? 1 : 0;
+    int chance = 0;
+    int row = 2 == GameUtil.gameMode ? 1 : 0;
     switch (state)
     {
     case 24:
-      switch (i) {
+      switch (index) {
       case 0:
-        j = thresholdsA[k][level];
+        chance = lungeChance[row][level];
         break;
       case 1:
         // In state 24, index 0 is the attack chance and index 1 the charge chance. Other indices
         // give 0.
-        j = thresholdsC[k][level]; }
+        chance = chargeChance[row][level]; }
       break;
     case 23:
-      switch (i)
+      switch (index)
       {
       case 0:
-        j = thresholds3[k][level][0];
+        chance = comboChances[row][level][0];
         break;
       case 1:
         // The three choices are cumulative: attack, plus the bonus for the grab, plus a further
         // band for the dash. At level 0 in mode 0 that is 35, 55 and 70.
-        j = thresholds3[k][level][0] + bonusA[k][level];
+        chance = comboChances[row][level][0] + grabChance[row][level];
         break;
       case 2:
-        j = thresholds3[k][level][0] + bonusA[k][level] + thresholdsB[k][level];
+        chance = comboChances[row][level][0] + grabChance[row][level] + dashChance[row][level];
       }
 
       break;
     case 5:
-      j = thresholdsFive[k][level];
+      chance = counterChance[row][level];
       break;
     case 40:
     case 41:
       // Combo states 40 and 41 use columns 0 and 1 of the state-23 table.
-      j = thresholds3[k][level][(state - 40)];
+      chance = comboChances[row][level][(state - 40)];
     }
 
-    return j;
+    return chance;
   }
 }
