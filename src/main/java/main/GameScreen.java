@@ -404,7 +404,7 @@ public final class GameScreen extends GameCanvas {
      * the draw transform to plain.
      */
     public static void renderFrame() {
-        drawTransform = frameForIndex(0);
+        drawTransform = transformForIndex(0);
         setClipRect(screenGraphics, -offsetX, -offsetY, screenWidth, screenHeight);
         screenGraphics.setColor(COLOR_BLACK);
         fillRect(screenGraphics, -offsetX, -offsetY, screenWidth, screenHeight);
@@ -480,8 +480,8 @@ public final class GameScreen extends GameCanvas {
                     scrollX = (scrollX - 1) % openingImage.getWidth();
                     if ((creditsY -= 220) >> 8 < -Strings.credits.length * (fontSmall.getHeight() + 10) - 10)
                         setState(6);
-                    setHudIndex(0, 0);
-                    setHudIndex(1, 17);
+                    setSoftKeyLabel(0, 0);
+                    setSoftKeyLabel(1, 17);
                     if (GameState.isPressed(262144))
                         setState(6);
                     Graphics g = screenGraphics;
@@ -553,14 +553,14 @@ public final class GameScreen extends GameCanvas {
                         LevelPlayer.reset();
                     }
                     handleSound();
-                    setHudIndex(1, 17);
+                    setSoftKeyLabel(1, 17);
                     LevelPlayer.update();
                     LevelPlayer.render(screenGraphics);
                     break;
                 }
                 case 5: {
                     if (isNewState) {
-                        loadIntroAssets();
+                        showLoading();
                         playerTypes[0] = 1;
                         GameUtil.startStage(0, 0, true, 0);
                         loadingVisible = false;
@@ -569,9 +569,9 @@ public final class GameScreen extends GameCanvas {
                     }
                     handleSound();
                     if(gameMode == 1)
-                        setHudIndex(1, 17);
+                        setSoftKeyLabel(1, 17);
                     else if(gameMode == 3)
-                        setHudIndex(1, 9);
+                        setSoftKeyLabel(1, 9);
                     // updateTutorial returns true once it has switched state. The stage is not
                     // updated or drawn that frame, because releaseStage has already run.
                     if(!updateTutorial()) {
@@ -584,7 +584,7 @@ public final class GameScreen extends GameCanvas {
                             GameUtil.handleInput();
                             GameUtil.updateEffects();
                         }
-                        renderGame(screenGraphics);
+                        renderTutorial(screenGraphics);
                         if(!tutorialTalking)
                             GameUtil.drawHud();
                     }
@@ -782,7 +782,7 @@ public final class GameScreen extends GameCanvas {
                         case 4: {
                             setClipRect(g, 0, -10, viewWidth, viewHeight + 10);
                             drawBox(g, midX, midY - 5, 31, 29);
-                            drawLevelPanel(g, midX, midY - 3, helpPage);
+                            drawHelpPage(g, midX, midY - 3, helpPage);
                             break;
                         }
                         case 5: {
@@ -824,7 +824,7 @@ public final class GameScreen extends GameCanvas {
                         case 7: {
                             setClipRect(g, 0, -10, viewWidth, viewHeight + 10);
                             drawBox(g, midX, midY - 5, 31, 29);
-                            drawLevelList(g, midX, midY - 3, aboutScroll);
+                            drawAboutList(g, midX, midY - 3, aboutScroll);
                             break;
                         }
                         case 8: {
@@ -912,7 +912,7 @@ public final class GameScreen extends GameCanvas {
                 // Starts or restarts the stage in `stage`. Also entered from state 20 after each
                 // cleared stage.
                 case 12: {
-                    loadIntroAssets();
+                    showLoading();
                     GameUtil.startStage(stage, gameDifficulty, true, 0);
                     loadingVisible = false;
                     renderFrame();
@@ -938,16 +938,16 @@ public final class GameScreen extends GameCanvas {
                         setSoftKeys(0, 0);
                         break;
                     }
-                    setHudIndex(0, 7);
+                    setSoftKeyLabel(0, 7);
                     if (GameState.isPressed(131072)) {
                         setState(21);
                         break;
                     }
                     // The right label reflects whether a continue is available right now.
                     if (GameUtil.canContinue && continueCounts[0] > 0)
-                        setHudIndex(1, 16);
+                        setSoftKeyLabel(1, 16);
                     else
-                        setHudIndex(1, 15);
+                        setSoftKeyLabel(1, 15);
                     break;
                 }
                 // Stage-clear tally. transitionFrame also adds the bonuses to the score. When it
@@ -1110,7 +1110,7 @@ public final class GameScreen extends GameCanvas {
                         } else settingsFlags &= ~1;
                         saveDelay = 8;
                     }
-                    setHudIndex(1, 18 + ((settingsFlags & 1) > 0 ? 0 : 1));
+                    setSoftKeyLabel(1, 18 + ((settingsFlags & 1) > 0 ? 0 : 1));
                     switch (pauseMenuPage) {
                         case 0: {
                             if (GameState.isPressed(8192)) {
@@ -1229,7 +1229,7 @@ public final class GameScreen extends GameCanvas {
                             case 2: {
                                 setClipRect(g, 0, -10, viewWidth, viewHeight + 10);
                                 drawBox(g, midX, midY - 5, 31, 29);
-                                drawLevelPanel(g, midX, midY - 3, cursor);
+                                drawHelpPage(g, midX, midY - 3, cursor);
                                 break;
                             }
                             default:
@@ -1271,9 +1271,9 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Resets the loading animation and turns on the loading screen that renderIntro draws.
+     * Resets the loading animation and turns on the loading screen that renderLoading draws.
      */
-    private static void loadIntroAssets() {
+    private static void showLoading() {
         loadingFrame = 0;
         loadingAnimIndex = 0;
         loadingAnimation = LOADING_ANIMATIONS[loadingAnimIndex];
@@ -1282,17 +1282,17 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * Draws one loading frame and flushes it at once, so it shows while long loads block the main
-     * loop. It does nothing unless loadIntroAssets has turned it on.
+     * loop. It does nothing unless showLoading has turned it on.
      */
-    public static void renderIntro() {
+    public static void renderLoading() {
         if (!loadingVisible) {
             return;
         }
         SoundPlayer.stopAll();
         Graphics g = screenGraphics;
         String title = Strings.messages[0];
-        setHudIndex(0,0);
-        setHudIndex(1,0);
+        setSoftKeyLabel(0,0);
+        setSoftKeyLabel(1,0);
         g.setColor(COLOR_BLACK);
         fillRect(g, 0, 0, screenWidth, screenHeight);
         g.setFont(fontSmall);
@@ -1309,7 +1309,7 @@ public final class GameScreen extends GameCanvas {
         g.setColor(loadingTextColor);
         drawText(g, title, textX, 95, 0);
         if(GameUtil.sprites[1] == null) {
-            // The flag is off during the load, so any call to renderIntro made while loading
+            // The flag is off during the load, so any call to renderLoading made while loading
             // returns early.
             loadingVisible = false;
             GameUtil.loadSprite(1, 0, true);
@@ -1349,7 +1349,7 @@ public final class GameScreen extends GameCanvas {
             }
             saveDelay = 8;
         }
-        setHudIndex(0, 3 + volumeIndex);
+        setSoftKeyLabel(0, 3 + volumeIndex);
         SoundPlayer.setVolume(VOLUME_LEVELS[volumeIndex]);
         if(previous == 0 && volumeIndex > 0) {
             if(state == 4)
@@ -1370,12 +1370,12 @@ public final class GameScreen extends GameCanvas {
      */
     public static void addScore(int amount) {
         if(state == 5) return;
-        int incDiff = GameUtil.difficulty == 0 ? 100000 : 200000;
-        int oldScore = scores[0] / incDiff;
+        int lifeStep = GameUtil.difficulty == 0 ? 100000 : 200000;
+        int oldScore = scores[0] / lifeStep;
         scores[0] += amount;
         if(scores[0] > 9999999)
             scores[0] = 9999999;
-        if(scores[0] / incDiff != oldScore && lives[0] < 9)
+        if(scores[0] / lifeStep != oldScore && lives[0] < 9)
             lives[0]++;
     }
 
@@ -1556,13 +1556,13 @@ public final class GameScreen extends GameCanvas {
      * Loads the title and background only if missing, showing a loading frame before each load.
      */
     private static void loadMenuAssets() {
-        loadIntroAssets();
+        showLoading();
         if (titleImage == null) {
-            renderIntro();
+            renderLoading();
             titleImage = ImageLoader.load("bk_title");
         }
         if (openingImage == null) {
-            renderIntro();
+            renderLoading();
             openingImage = ImageLoader.load("opening");
         }
         loadingVisible = false;
@@ -1623,8 +1623,8 @@ public final class GameScreen extends GameCanvas {
                 if(init) {
                     menuCursor = 0;
                     menuTicks = 0;
-                    setHudIndex(0, 0);
-                    setHudIndex(1, 0);
+                    setSoftKeyLabel(0, 0);
+                    setSoftKeyLabel(1, 0);
                     SoundPlayer.play(0, true);
                 }
                 scrollX = (scrollX - 1) % openingImage.getWidth();
@@ -1643,7 +1643,7 @@ public final class GameScreen extends GameCanvas {
                 // Input is ignored until the title has finished sliding in.
                 if (menuTicks > 11) {
                     handleSound();
-                    setHudIndex(1, 14);
+                    setSoftKeyLabel(1, 14);
                     if (GameState.isPressed(262144)) {
                         nextMenuPage = 5;
                         System.gc();
@@ -1663,7 +1663,7 @@ public final class GameScreen extends GameCanvas {
                 menuTicks++;
                 menuView = 2;
                 handleSound();
-                setHudIndex(1, 11);
+                setSoftKeyLabel(1, 11);
                 if(GameState.isPressed(262144)) {
                     nextMenuPage = 1;
                     return;
@@ -1783,8 +1783,8 @@ public final class GameScreen extends GameCanvas {
                     menuCursor = 0;
                 }
                 menuView = 3;
-                setHudIndex(0, 0);
-                setHudIndex(1, 9);
+                setSoftKeyLabel(0, 0);
+                setSoftKeyLabel(1, 9);
                 if(GameState.isPressed(8192)) {
                     if (--optionCursor < 0) {
                         optionCursor = 1;
@@ -1958,9 +1958,9 @@ public final class GameScreen extends GameCanvas {
                     blinkTimer = 0;
                 }
                 menuView = 6;
-                setHudIndex(0, 0);
+                setSoftKeyLabel(0, 0);
                 if(showRanking) {
-                    setHudIndex(1, 11);
+                    setSoftKeyLabel(1, 11);
                     if (GameState.isPressed(329057)) {
                         showRanking = false;
                         nextMenuPage = 1;
@@ -1968,7 +1968,7 @@ public final class GameScreen extends GameCanvas {
                     }
                 }
                 else {
-                    setHudIndex(1, 9);
+                    setSoftKeyLabel(1, 9);
                     if(GameState.isPressed(329057)) {
                         menuCursor = 3;
                         nextMenuPage = 2;
@@ -2071,9 +2071,9 @@ public final class GameScreen extends GameCanvas {
      * afterwards.
      */
     private static void drawArrow(Graphics g, int xPos, int yPos, boolean pointRight) {
-        if (!pointRight) drawTransform = frameForIndex(1);
+        if (!pointRight) drawTransform = transformForIndex(1);
         drawImageRegion(g, statusImage, xPos, yPos + 2, 44, 180, 4, 3);
-        drawTransform = frameForIndex(0);
+        drawTransform = transformForIndex(0);
     }
 
     public static void drawDefaultArrow(Graphics g, int x, int y) {
@@ -2094,21 +2094,21 @@ public final class GameScreen extends GameCanvas {
      * middle, 1 2 3 bottom.
      */
     private static void drawBox(Graphics g, int x, int y, int w, int h) {
-        int zcX = x - (w << 2) / 2;
-        int zcY = y - (h << 2) / 2;
-        int cX = drawTile(g, zcX, zcY, 7);
-        for (int i = 0; i < w - 2; ++i) cX = drawTile(g, cX, zcY, 8);
-        drawTile(g, cX, zcY, 9);
-        zcY += 4;
+        int left = x - (w << 2) / 2;
+        int rowY = y - (h << 2) / 2;
+        int tileX = drawTile(g, left, rowY, 7);
+        for (int i = 0; i < w - 2; ++i) tileX = drawTile(g, tileX, rowY, 8);
+        drawTile(g, tileX, rowY, 9);
+        rowY += 4;
         for (int j = 0; j < h - 2; ++j) {
-            cX = drawTile(g, zcX, zcY, 4);
-            for (int k = 0; k < w - 2; ++k) cX = drawTile(g, cX, zcY, 5);
-            drawTile(g, cX, zcY, 6);
-            zcY += 4;
+            tileX = drawTile(g, left, rowY, 4);
+            for (int k = 0; k < w - 2; ++k) tileX = drawTile(g, tileX, rowY, 5);
+            drawTile(g, tileX, rowY, 6);
+            rowY += 4;
         }
-        cX = drawTile(g, zcX, zcY, 1);
-        for (int i = 0; i < w - 2; ++i) cX = drawTile(g, cX, zcY, 2);
-        drawTile(g, cX, zcY, 3);
+        tileX = drawTile(g, left, rowY, 1);
+        for (int i = 0; i < w - 2; ++i) tileX = drawTile(g, tileX, rowY, 2);
+        drawTile(g, tileX, rowY, 3);
     }
 
     /**
@@ -2380,26 +2380,26 @@ public final class GameScreen extends GameCanvas {
             }
             case 4: {
                 tutorialTalking = false;
-                Actor npc;
-                if((npc = GameUtil.getPlayer()) != null) {
+                Actor player;
+                if((player = GameUtil.getPlayer()) != null) {
                     tutorialTalking = false;
                     switch (tutorialLesson) {
                         case 1: {
                             // Lesson 1 finishes after the spawn counter passes 3 with no item
                             // left.
                             if (tutorialSpawns > 3 && GameUtil.items.size() == 0) {
-                                npc.timer = 0;
+                                player.timer = 0;
                                 tutorialStep -= 2;
                             }
                             break;
                         }
                         case 2: {
-                            if (npc.animation == 5 && npc.animFrame > 4)
+                            if (player.animation == 5 && player.animFrame > 4)
                                 tutorialStep -= 2;
                             break;
                         }
                         case 3: {
-                            if (npc.animation == 10 && npc.animFrame > 10)
+                            if (player.animation == 10 && player.animFrame > 10)
                                 tutorialStep -= 2;
                             break;
                         }
@@ -2418,8 +2418,8 @@ public final class GameScreen extends GameCanvas {
                 // entry then begins.
                 if ((settingsFlags & 2) != 0) {
                     SoundPlayer.stop();
-                    setHudIndex(0, 0);
-                    setHudIndex(1, 0);
+                    setSoftKeyLabel(0, 0);
+                    setSoftKeyLabel(1, 0);
                     if (gameMode == 1) setState(10);
                     else if (gameMode == 3) setState(6);
                     settingsFlags &= ~2;
@@ -2427,8 +2427,8 @@ public final class GameScreen extends GameCanvas {
                 }
                 else {
                     SoundPlayer.stop();
-                    setHudIndex(0, 0);
-                    setHudIndex(1, 0);
+                    setSoftKeyLabel(0, 0);
+                    setSoftKeyLabel(1, 0);
                     setState(6);
                 }
                 return true;
@@ -2478,7 +2478,7 @@ public final class GameScreen extends GameCanvas {
      * lessons 1 to 3 or the current dialog line. For 13 frames after a new line, the dialog box
      * jitters by a pixel.
      */
-    private static void renderGame(Graphics g) {
+    private static void renderTutorial(Graphics g) {
         Renderer.beginFrame();
         if (GameUtil.stageMap != null) {
             GameUtil.stageMap.setView(GameUtil.cameraX, GameUtil.cameraY);
@@ -2490,7 +2490,7 @@ public final class GameScreen extends GameCanvas {
         for (int i = 0; i < GameUtil.effects.size(); ++i) {
             ((Effect) GameUtil.effects.elementAt(i)).prepare();
         }
-        drawTransform = frameForIndex(0);
+        drawTransform = transformForIndex(0);
         setClipRect(g, 0, 0, viewWidth, viewHeight);
         g.setColor(packRgb(0, 0, 0));
         fillRect(g, 0, 0, viewWidth, viewWidth);
@@ -2531,8 +2531,8 @@ public final class GameScreen extends GameCanvas {
      * Lists 6 lines from `first`. Up and down markers appear only when more lines exist in that
      * direction. Transform 2 flips the marker vertically.
      */
-    private static void drawLevelList(Graphics g, int x, int y, int first) {
-        drawTransform = frameForIndex(0);
+    private static void drawAboutList(Graphics g, int x, int y, int first) {
+        drawTransform = transformForIndex(0);
         drawImageRegion(g, statusImage, x - 11, y - 56, 77, 158, 22, 11);
         g.setFont(fontSmall);
         g.setColor(COLOR_WHITE);
@@ -2545,18 +2545,18 @@ public final class GameScreen extends GameCanvas {
             drawImageRegion(g, statusImage, x + 50, y + 48, 49, 180, 3, 4);
         }
         if (first != 0) {
-            drawTransform = frameForIndex(2);
+            drawTransform = transformForIndex(2);
             drawImageRegion(g, statusImage, x + 50, y - 48, 49, 180, 3, 4);
         }
-        drawTransform = frameForIndex(0);
+        drawTransform = transformForIndex(0);
     }
 
     /**
      * Help page title with the number page + 1, two digits from page 9 (shown as 10) on. Lines
      * starting with U+3010 are centred and the others left-aligned.
      */
-    private static void drawLevelPanel(Graphics g, int x, int y, int page) {
-        drawTransform = frameForIndex(0);
+    private static void drawHelpPage(Graphics g, int x, int y, int page) {
+        drawTransform = transformForIndex(0);
         drawImageRegion(g, statusImage, x - 20, y - 56, 0, 136, 22, 11);
         if (page > 8) {
             drawImageRegion(g, statusImage, x + 10, y - 56 + 2, 5 + (page + 1) / 10 * 5, 4, 5, 7);
@@ -2577,27 +2577,27 @@ public final class GameScreen extends GameCanvas {
             drawImageRegion(g, statusImage, x + 50 - 5, y + 47, 44, 180, 4, 3);
         }
         if(page != 0) {
-            drawTransform = frameForIndex(1);
+            drawTransform = transformForIndex(1);
             drawImageRegion(g, statusImage, x - 50, y + 47, 44, 180, 4, 3);
         }
-        drawTransform = frameForIndex(0);
+        drawTransform = transformForIndex(0);
     }
 
     /**
-     * Sets label index v for soft key 0 (left) or 1 (right). Other keys are ignored.
+     * Sets the label for soft key 0 (left) or 1 (right). Other keys are ignored.
      */
-    private static void setHudIndex(int sidx, int v) {
-        if(softKeyLabels[sidx] != v) {
-            if(sidx == 0)
-                softKeyLabels[0] = v;
-            else if(sidx == 1)
-                softKeyLabels[1] = v;
+    private static void setSoftKeyLabel(int key, int label) {
+        if(softKeyLabels[key] != label) {
+            if(key == 0)
+                softKeyLabels[0] = label;
+            else if(key == 1)
+                softKeyLabels[1] = label;
         }
     }
 
     private static void setSoftKeys(int leftLabel, int rightLabel) {
-        setHudIndex(0, 0);
-        setHudIndex(1, rightLabel);
+        setSoftKeyLabel(0, 0);
+        setSoftKeyLabel(1, rightLabel);
     }
 
     /**
@@ -2613,50 +2613,50 @@ public final class GameScreen extends GameCanvas {
     }
 
     public static void setTransform(int n) {
-        drawTransform = frameForIndex(n);
+        drawTransform = transformForIndex(n);
     }
 
     /**
      * Maps a local index to the transform argument of Graphics.drawRegion: 1 is a horizontal
      * mirror, 2 a vertical flip, and 3 a 180° rotation. Unknown indexes give no transform.
      */
-    private static int frameForIndex(int i) {
-        int mappedFrame;
+    private static int transformForIndex(int i) {
+        int transform;
         switch(i) {
             case 1: {
-                mappedFrame = 2;
+                transform = 2;
                 break;
             }
             case 2: {
-                mappedFrame = 1;
+                transform = 1;
                 break;
             }
             case 3: {
-                mappedFrame = 3;
+                transform = 3;
                 break;
             }
             case 4: {
-                mappedFrame = 6;
+                transform = 6;
                 break;
             }
             case 5: {
-                mappedFrame = 4;
+                transform = 4;
                 break;
             }
             case 6: {
-                mappedFrame = 7;
+                transform = 7;
                 break;
             }
             case 7: {
-                mappedFrame = 5;
+                transform = 5;
                 break;
             }
             default: {
-                mappedFrame = 0;
+                transform = 0;
                 break;
             }
         }
-        return mappedFrame;
+        return transform;
     }
 
     /**
@@ -2836,7 +2836,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public static void drawImageRegionMapped(Graphics g, Image img, int x, int y, int xSrc, int ySrc, int width, int height, int transform) {
-        g.drawRegion(img, xSrc, ySrc, width, height, frameForIndex(transform), x + offsetX, y + offsetY, 0);
+        g.drawRegion(img, xSrc, ySrc, width, height, transformForIndex(transform), x + offsetX, y + offsetY, 0);
     }
 
     private static void drawImageBottom(Graphics g, Image img, int x, int y) {

@@ -145,7 +145,7 @@ final class GameUtil {
     /** Loads a sprite for this stage, unless it is loaded already, with a loading frame. */
     private static void need(int id) {
         if (sprites[id] == null) {
-            GameScreen.renderIntro();
+            GameScreen.renderLoading();
             loadSprite(id, 0, false);
         }
     }
@@ -168,7 +168,7 @@ final class GameUtil {
         cleared = false;
         timeTicks = 0;
         continueTicks = 0;
-        GameScreen.renderIntro();
+        GameScreen.renderLoading();
         byte[] layout = new byte[data[0] / 128 + 1];
         for (int i = 0; i < layout.length; i++)
             layout[i] = (byte) (i % 3 == 2 ? 1 : 0);

@@ -68,7 +68,7 @@ public class StartTest {
         Main.canvas.hideNotify();
         Game.between(() -> {
             Game.set(GameScreen.class, "loadingVisible", true);
-            GameScreen.renderIntro();
+            GameScreen.renderLoading();
         });
         assertTrue(Game.count(Game.pixels(90, 140, 60, 60), 0x285AC8) > 0);
         assertEquals(3, screen("loadingTicks"));
