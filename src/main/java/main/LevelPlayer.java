@@ -57,7 +57,7 @@ public final class LevelPlayer {
 
 	private static int one = 1;
 
-	private static int targetX = 150;
+	private static int dropHeight = 150;
 
 	private static int headerLength = 10;
 
@@ -537,30 +537,26 @@ public final class LevelPlayer {
 				for (int slot = 0; slot < levelData[levelIndex].length; slot++) {
 					final int id = LevelPlayer.levelData[levelIndex][slot][0];
 					final int kind = LevelPlayer.levelData[levelIndex][slot][5];
-					final int extra = LevelPlayer.levelData[levelIndex][slot][6];
-					final int mode = kind;
-					final int idx = id;
-					final int slot2 = slot;
 					// A slot is released before it is reloaded, so a reused slot never keeps the
 					// previous level's image or sprite.
-					releaseSlot(slot2);
-					switch (mode) {
+					releaseSlot(slot);
+					switch (kind) {
 					case 1:
-						images[slot2] = ImageLoader.loadVariant(GameUtil.imageSources[idx], GameUtil.variantSourcesOne[idx]);
+						images[slot] = ImageLoader.loadVariant(GameUtil.imageSources[id], GameUtil.variantSourcesOne[id]);
 						break;
 					case 2:
-						images[slot2] = ImageLoader.loadVariant(GameUtil.imageSources[idx], GameUtil.variantSourcesTwo[idx]);
+						images[slot] = ImageLoader.loadVariant(GameUtil.imageSources[id], GameUtil.variantSourcesTwo[id]);
 						break;
 					default:
-						images[slot2] = ImageLoader.load(GameUtil.imageSources[idx]);
+						images[slot] = ImageLoader.load(GameUtil.imageSources[id]);
 						break;
 					}
-					String path = new StringBuffer().append("/").append(GameUtil.spriteFiles[idx]).toString();
-					sprites[slot2] = GameUtil.loadSprite(path, images[slot2]);
-					animators[slot2] = new Camera(0, sprites[slot2]);
-					animators[slot2].flags = 0;
-					tileIds[slot2] = idx;
-					types[slot2] = mode;
+					String path = new StringBuffer().append("/").append(GameUtil.spriteFiles[id]).toString();
+					sprites[slot] = GameUtil.loadSprite(path, images[slot]);
+					animators[slot] = new Camera(0, sprites[slot]);
+					animators[slot].flags = 0;
+					tileIds[slot] = id;
+					types[slot] = kind;
 					LevelPlayer.baseX[slot] = LevelPlayer.levelData[levelIndex][slot][3];
 					LevelPlayer.baseY[slot] = LevelPlayer.levelData[levelIndex][slot][4];
 					LevelPlayer.directions[slot] = LevelPlayer.levelData[levelIndex][slot][7];
@@ -580,9 +576,9 @@ public final class LevelPlayer {
 					// 99 keeps the stop tick as given; other out-of-range values clamp to the last frame
 					if (99 != LevelPlayer.stopFrame[slot] && (LevelPlayer.stopFrame[slot] < 0 || animators[slot].frameCount() - 1 < LevelPlayer.stopFrame[slot]))
 						LevelPlayer.stopFrame[slot] = animators[slot].frameCount() - 1;
-					// Positions are in 12-bit fixed point: 180 << 12 = 737280. Depth starts at
-					// targetX, which is 150 << 12.
-					setSpriteState(slot, LevelPlayer.levelData[levelIndex][slot][1] << 12, LevelPlayer.levelData[levelIndex][slot][2] << 12, targetX << 12,
+					// Positions are in 12-bit fixed point: 180 << 12 = 737280. Height starts at
+					// dropHeight, which is 150 << 12.
+					setSpriteState(slot, LevelPlayer.levelData[levelIndex][slot][1] << 12, LevelPlayer.levelData[levelIndex][slot][2] << 12, dropHeight << 12,
 							LevelPlayer.levelData[levelIndex][slot][LevelPlayer.frameIndex[slot] + LevelPlayer.headerLength], LevelPlayer.frameTicks[slot]);
 				}
 				// render draws labels only while offsets[0] is non-zero, so this hides them until
@@ -594,10 +590,10 @@ public final class LevelPlayer {
 				final int elapsed = LevelPlayer.tick - LevelPlayer.stepStart;
 				for (int slot = 0; slot < levelData[levelIndex].length; slot++) {
 					// (elapsed + 1) << 24 / 20480 is the fraction 1.0 = 4096 reached over 5 ticks.
-					// Depth falls from targetX to exactly 0 when elapsed is 4, which is the tick
+					// Height falls from dropHeight to exactly 0 when elapsed is 4, which is the tick
 					// that ends this step.
-					final int x = (int) ((targetX << 12) - ((elapsed + 1L << 24) / 20480L * (targetX << 12) >> 12));
-					setSpriteState(slot, states[slot].x, states[slot].y, x, frames[slot], frameTicks[slot]);
+					final int z = (int) ((dropHeight << 12) - ((elapsed + 1L << 24) / 20480L * (dropHeight << 12) >> 12));
+					setSpriteState(slot, states[slot].x, states[slot].y, z, frames[slot], frameTicks[slot]);
 				}
 				if (5 - 1 == elapsed) {
 					LevelPlayer.stepStart = LevelPlayer.tick;
