@@ -21,8 +21,6 @@ public class Main extends MIDlet implements Runnable
     /** Loop method. */
     @Override
     public void run() {
-        // Setting initial time
-        System.currentTimeMillis();
         stopped = false;
         // Creating new game
         canvas.startGame();
@@ -43,7 +41,7 @@ public class Main extends MIDlet implements Runnable
                     frameDelay = 62;
                 }
                 // Setting time
-                long l = System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
                 // Update game
                 canvas.updateGame();
                 // Count down slow ticks
@@ -52,12 +50,12 @@ public class Main extends MIDlet implements Runnable
                 // Update frame count
                 frameCount++;
                 // Sleeping in order to respect frame duration
-                long l1;
+                long elapsed;
                 // Frames that finish early sleep off the rest of their budget. At 62 ms with 20 ms
                 // of work the thread sleeps 42 ms; when a frame meets or overruns the budget, the
                 // thread still sleeps 10 ms.
-                if ((l1 = System.currentTimeMillis() - l) < frameDelay)
-                    Thread.sleep(frameDelay - l1);
+                if ((elapsed = System.currentTimeMillis() - frameStart) < frameDelay)
+                    Thread.sleep(frameDelay - elapsed);
                 else {
                     // Yield briefly when the frame overran
                     Thread.sleep(10L);
@@ -112,7 +110,7 @@ public class Main extends MIDlet implements Runnable
         canvas.hideNotify();
     }
 
-    protected void destroyApp(boolean flag)
+    protected void destroyApp(boolean unconditional)
     {
     }
 
@@ -127,16 +125,15 @@ public class Main extends MIDlet implements Runnable
             canvas.showNotify();
             return;
         }
-        Main mainclass = this;
         canvas = new GameScreen();
         // The midlet reference has to be set before the game thread starts, because the vibrate
         // helpers do nothing while it is null.
-        midlet = mainclass;
+        midlet = this;
         frameCount = 0;
         slowTicks = 0;
         GameState.clearKeys();
-        Display.getDisplay(mainclass).setCurrent(canvas);
-        Thread thread = new Thread(mainclass);
+        Display.getDisplay(this).setCurrent(canvas);
+        Thread thread = new Thread(this);
         thread.start();
     }
 
