@@ -490,7 +490,7 @@ public final class GameScreen extends GameCanvas {
                         drawImageAt(g, openingImage, scrollX, 0, 0);
                         drawImageAt(g, openingImage, scrollX + openingImage.getWidth(), 0, 0);
                         g.setFont(fontSmall);
-                        g.setColor(255, 255, 255);
+                        g.setColor(COLOR_WHITE);
                         int indent = fontSmall.stringWidth(Strings.softKeys[17]);
                         for(int i = 0; i < Strings.credits.length; i++) {
                             int lineY;
@@ -506,7 +506,7 @@ public final class GameScreen extends GameCanvas {
                         }
                         // Blanks the bottom 10 px of the view so the scrolling text does not
                         // overlap the soft-key labels.
-                        g.setColor(0);
+                        g.setColor(COLOR_BLACK);
                         fillRect(g, 0, viewHeight - 10, viewWidth, 10);
                     }
                     break;
@@ -852,7 +852,7 @@ public final class GameScreen extends GameCanvas {
                                     drawImageRegion(g, titleImage, viewWidth - menuTicks * 40, 10, titleImage.getWidth() / 2, 0, titleImage.getWidth() / 2, titleImage.getHeight());
                                 }
                                 if (menuTicks > 7) {
-                                    g.setColor(255, 255, 255);
+                                    g.setColor(COLOR_WHITE);
                                     setClipRect(g, 0, 0, viewWidth, viewHeight);
                                     fillRect(g, 0, 0, viewWidth, viewHeight);
                                 }
@@ -1243,8 +1243,8 @@ public final class GameScreen extends GameCanvas {
             }
             // Soft-key labels are drawn last, over everything, at the bottom corners of the
             // physical screen. The offset is subtracted because drawText adds it back.
-            Graphics g;
-            (g = screenGraphics).setColor(255, 255, 255);
+            Graphics g = screenGraphics;
+            g.setColor(COLOR_WHITE);
             g.setFont(fontSmall);
             setClipRect(g, 0, 0, screenWidth, screenHeight);
             drawText(g, Strings.softKeys[softKeyLabels[0]], 0, screenHeight - offsetY, 36);
@@ -2492,7 +2492,7 @@ public final class GameScreen extends GameCanvas {
         }
         drawTransform = transformForIndex(0);
         setClipRect(g, 0, 0, viewWidth, viewHeight);
-        g.setColor(packRgb(0, 0, 0));
+        g.setColor(COLOR_BLACK);
         fillRect(g, 0, 0, viewWidth, viewWidth);
         Renderer.flush(g);
         if (!tutorialTalking) {
