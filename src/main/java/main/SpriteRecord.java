@@ -14,8 +14,6 @@ class SpriteRecord {
 
 	private int coords;
 
-	public int extraBits;
-
 	public SpriteRecord(Sprite sprite) {
 		this.sprite = sprite;
 		this.flags &= ~0xFF00;
